@@ -1,0 +1,78 @@
+package com.gallaza.charge.mvc.tencent;
+
+import com.google.gson.reflect.TypeToken;
+import com.gallaza.charge.entity.Server;
+import com.gallaza.charge.facade.ChargeFacade;
+import com.gallaza.charge.socket.CommunicationException;
+import com.gallaza.charge.socket.ConnectionException;
+import com.gallaza.charge.socket.SocketManager;
+import com.gallaza.charge.util.JsonUtil;
+import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.helper.RequestHelper;
+
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+/** 腾讯 活动类礼包 回调 */
+@RequestMapping("tencent")
+@Controller
+public class ActivityFeedCallbackController {
+
+	private static final Logger logger = LoggerFactory.getLogger(ActivityFeedCallbackController.class);
+	
+	@Autowired
+	private ChargeFacade chargeFacade;
+	@Autowired
+	private SocketManager clientManager;
+	
+	@RequestMapping(value="activity_feed_callback", method=RequestMethod.GET)
+	@ResponseBody
+	public Result<?> callback(
+			@RequestParam String operator, 
+			@RequestParam String openid, 
+			@RequestParam String server, 
+			@RequestParam String token, 
+			@RequestParam String activityId, 
+			@RequestParam String billno) {
+		
+		logger.error("充值服收到腾讯 活动回赠礼包 token [{}] 回调 , 当前时间 [{}].", token, System.currentTimeMillis());
+		
+		if (StringUtils.isBlank(operator) || StringUtils.isBlank(openid)
+				||StringUtils.isBlank(server) || StringUtils.isBlank(token)) {
+			return Result.ERROR(4, "参数错误");
+		}
+
+		Server serverEntity = chargeFacade.getServer(operator, server);
+		if (serverEntity == null) {
+			return Result.ERROR(4, "参数错误");
+		}
+		
+		Result<?> result = Result.ERROR(1, "系统繁忙");
+		try {
+			Map<String, String> consumeTokeMap = RequestHelper.consumeFeedToken(Integer.parseInt(server), openid, activityId, token, billno);
+			result = JsonUtil.fromJson(clientManager.request(serverEntity, 101, consumeTokeMap)
+					, new TypeToken<Result<?>>() {});
+		} catch (CommunicationException e) {
+			logger.error("腾讯回调请求游戏服异常!", e);
+			result = Result.ERROR(10, "网络异常");
+		} catch (ConnectionException e) {
+			logger.error("腾讯回调请求游戏服异常!", e);
+			result = Result.ERROR(10, "网络异常");
+		} catch (Exception e) {
+			logger.error("腾讯回调请求游戏服异常!", e);
+			result = Result.ERROR(7, "网络异常");
+		}
+		
+		return result;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.gallaza.module.charge.socket;
+
+/**
+ * Declares no commands.
+ */
+public interface ConsumeCmd {
+
+}
