@@ -1,53 +1,71 @@
 package com.gallaza.module.charge;
 
+import com.gallaza.module.charge.model.TecentParameter;
 import com.gallaza.module.charge.model.UserInfo;
 
 /**
- * Each method takes the target server first. The overloads of getUserInfoByUser and
- * getUserInfoByPlayer differ only by a long id or a String name, so a caller passing a numeric
- * name must send a String.
+ * Charge and lookup operations for a named game server; failures come back wrapped in a Result
+ * rather than thrown.
  */
 public interface ChargeService {
-    /**
-     *
-     * 给用户充值
-     */
-    Result<UserInfo> chargeToUser(String server, long userId, int gold, int coin, int coupon, String order);
 
-    /**
-     * 赠送物品给玩家
-     */
-    int givePresentToUser(String server, long playerId, String title, String content);
+	/**
+	 * Cash and bound cash are separate int amounts credited in one call; orderInfo identifies the
+	 * order.
+	 */
+	public Result<UserInfo> chargeToUser(String serverName, long userId,
+			int cashAmount, int bindCashAmount, int activityId,
+			String orderInfo);
 
-    /**
-     * 根据用户名字查询用户的Id
-     */
-    Result<Long> queryUser(String server, String userName);
+	/**
+	 * Returns a plain int status code instead of a Result.
+	 */
+	public int givePresentToUser(String serverName, long userId, String title,
+			String text);
 
-    /**
-     * 根据角色名字查询角色id
-     */
-    Result<Long> queryPlayer(String server, String playerName);
+	/**
+	 * Both lookups take a server domain and device id and return a long id inside a Result.
+	 */
+	public Result<Long> queryUser(String server_domain, String devid);
 
-    /**
-     * 根据userId 查询用户信息
-     */
-    Result<UserInfo> getUserInfoByUser(String server, long userId);
+	public Result<Long> queryPlayer(String server_domain, String devid);
 
+	/**
+	 * 根据UserId逻辑id查询用户信息
+	 * 
+	 * @param serverName
+	 * @param userId
+	 * @return 出错信息转换成Result包装后返回
+	 */
+	public Result<UserInfo> getUserInfoByUser(String serverName, long userId);
 
-    /**
-     * 根据用户名查询用户信息
-     */
-    Result<UserInfo> getUserInfoByUser(String server, String userName);
+	/**
+	 * 根据 userName 查询用户信息
+	 * 
+	 * @param serverName
+	 * @param userName
+	 */
+	public Result<UserInfo> getUserInfoByUser(String serverName, String userName);
 
-    /**
-     * 根据角色id查询用户信息
-     */
-    Result<UserInfo> getUserInfoByPlayer(String server, long playerId);
+	/**
+	 * 根据 playerId 查询用户信息
+	 * 
+	 * @param serverName
+	 * @param playerId
+	 */
+	public Result<UserInfo> getUserInfoByPlayer(String serverName, long playerId);
 
+	/**
+	 * 根据 playerName 查询用户信息
+	 * 
+	 * @param serverName
+	 * @param playerName
+	 */
+	public Result<UserInfo> getUserInfoByPlayer(String serverName,
+			String playerName);
 
-    /**
-     * 根据角色名查询用户信息
-     */
-    Result<UserInfo> getUserInfoByPlayer(String server, String playerName);
+	/**
+	 * Consumes a token against the given API and returns the parsed parameters.
+	 */
+	public Result<TecentParameter> consumeToken(String tecentApi, String token);
 }

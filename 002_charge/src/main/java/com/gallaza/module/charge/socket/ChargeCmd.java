@@ -1,45 +1,36 @@
 package com.gallaza.module.charge.socket;
 
 /**
- * The leading zeros make 01 to 07 octal literals. They still equal 1 to 7 only because no digit
- * exceeds 7, so adding a 9 with a leading zero will not compile.
+ * Charge commands use 10001 to 10008; token and callback commands use 100 to 103.
  */
 public interface ChargeCmd {
-    /**
-     * 充值给用户
-     */
-    int CHARGE_TO_USER = 01;
+	public static final int CHARGE_TO_USER					= 10001;
 
-    /**
-     * 赠送道具
-     */
-    int GIVE_PRESENT_TO_USER = 02;
+	public static final int GIVE_PRESENT_TO_USER			= 10002;
+	
+	public static final int QUERY_USER_BY_NAME 				= 10003;
+	
+	public static final int QUERY_PLAYER_BY_NAME 			= 10004;
+	
+	public static final int GET_USERINFO_BY_USER_ID			= 10005;
+	
+	public static final int GET_USERINFO_BY_USER_NAME		= 10006;
+	
+	public static final int GET_USERINFO_BY_PLAYER_ID		= 10007;
+	
+	public static final int GET_USERINFO_BY_PLAYER_NAME		= 10008;
 
-    /**
-     * 根据用户名查询userId
-     */
-    int QUERY_USER_BY_NAME = 03;
+	/**
+	 * Shares the low 100 range with the callbacks, separate from the 10001-series commands.
+	 */
+	public static final int CONSUME_TOKEN					= 100;
 
-    /**
-     * 根据角色名查询PlayerId
-     */
-    int QUERY_PLAYER_BY_NAME = 04;
-    /**
-     * 根据用户ID查询用户信息
-     */
-    int GET_USERINFO_BY_USER_ID = 05;
-    /**
-     * 根据用户名查询用户信息
-     */
-    int GET_USERINFO_BY_USER_NAME = 06;
-    /**
-     * 根据角色ID查询用户信息
-     */
-    int GET_USERINFO_BY_PLAYER_ID = 07;
-    /**
-     * 根据角色名查询用户信息
-     */
-    int GET_USERINFO_BY_PLAYER_NAME = 8;
+	/** 预发货，玩家收礼品成功，掉用此回调函数 */
+	public final static int FEED_CALL_BACK					= 101;
 
-
+	/** 任务完成,调用回调 */
+	public final static int TASK_REWARD_CALL_BACK			= 102;
+	
+	/** 查询任务完成 */
+	public final static int QUERY_TASK_FINISHED				= 103;
 }
