@@ -8,6 +8,7 @@ import com.gallaza.commons.socket.client.SocketClient;
 import engine.net.HttpUtil;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -30,10 +31,21 @@ public class SocketManager {
     public String request(Server server, int cmd, Map<String, String> value) throws SocketException {
         // This adds a cmd entry to the map the caller passed in, so the caller's map is changed.
         value.put("cmd", String.valueOf(cmd));
-        return HttpUtil.httpGetRequest(server.getIp(), server.getPort(), value);
+        try {
+            return HttpUtil.httpGetRequest(server.getIp(), server.getPort(), value);
+        } catch (ConnectException e) {
+            String s = "无法连接服务器[" + server + "]";
+            log.error(s, e);
+            throw new ConnectionException(s);
+        } catch (IOException e) {
+            String s = "与服务器通信异常";
+            log.error(s, e);
+            throw new CommunicationException(s, e);
+        }
     }
 
-    public Object request(Server server, int module, int cmd, Object value) throws SocketException {
+    @SuppressWarnings("unchecked")
+    public <T> T request(Server server, int module, int cmd, Object value) throws SocketException {
 
         // A null client means the connection failed, and a ConnectionException is thrown.
         SocketClient client = SocketClient.connect(server.getIp(), server.getPort());
@@ -69,7 +81,7 @@ public class SocketManager {
         }
 
         // Returns null when no response arrives; otherwise returns the response value.
-        return response != null ? response.getValue() : response;
+        return response != null ? (T) response.getValue() : null;
     }
 
 }
