@@ -1,0 +1,22 @@
+package com.gallaza.module.charge.result;
+
+import java.io.Serializable;
+
+/**
+ * Reply to the platform, written as JSON; code is a KaiYingPayCode value.
+ */
+public class KaiYingResult implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/* 返回码 */
+	private int code;
+
+	/* 返回码的说明 */
+	private String message;
+
+	public KaiYingResult(int code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+}
