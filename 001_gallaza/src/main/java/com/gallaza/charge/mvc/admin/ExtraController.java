@@ -33,7 +33,7 @@ public class ExtraController {
 			return new ResponseEntity<Extra[]>(content, HttpStatus.OK);
 		} catch (RuntimeException e) {
 			log.error("获取有效额外收益信息时出现异常", e);
-			return new ResponseEntity<Extra[]>(null, HttpStatus.INTERNAL_SERVER_ERROR);
+			return new ResponseEntity<Extra[]>((Extra[])null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class ExtraController {
 			return new ResponseEntity<Extra>(entity, HttpStatus.CREATED);
 		} catch (RuntimeException e) {
 			log.error("创建新的充值额外收益信息[" + extra + "]时出现异常", e);
-			return new ResponseEntity<Extra>(null, HttpStatus.INTERNAL_SERVER_ERROR);
+			return new ResponseEntity<Extra>((Extra)null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class ExtraController {
 			}
 		} catch (RuntimeException e) {
 			log.error("移除额外收益信息[" + id + "]时出现异常", e);
-			return new ResponseEntity<Extra>(null, HttpStatus.INTERNAL_SERVER_ERROR);
+			return new ResponseEntity<Extra>((Extra)null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 	}
 

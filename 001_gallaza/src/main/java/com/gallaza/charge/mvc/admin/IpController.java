@@ -42,7 +42,7 @@ public class IpController {
 	public ResponseEntity<AllowIp> delete(@PathVariable String id) {
 		AllowIp entity = allowIpFacade.delete(id);
 		if (entity == null) {
-			return new ResponseEntity<AllowIp>(null, HttpStatus.NOT_FOUND);
+			return new ResponseEntity<AllowIp>((AllowIp)null, HttpStatus.NOT_FOUND);
 		}
 		return new ResponseEntity<AllowIp>(entity, HttpStatus.OK);
 	}

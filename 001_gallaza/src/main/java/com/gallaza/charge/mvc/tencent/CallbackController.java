@@ -80,15 +80,15 @@ public class CallbackController {
 			return CallbackRet.valueOf(3, "TOKEN不存在");
 		}
 
+		Server server = tokenInfo.getServer();
+		String order = tokenInfo.getId();
+		long userId = tokenInfo.getTarget();
+
+		if (chargeFacade.isExist(server, order)) {
+			return CallbackRet.valueOf(0);
+		}
+
 		try {
-			Server server = tokenInfo.getServer();
-			String order = tokenInfo.getId();
-			long userId = tokenInfo.getTarget();
-
-			if (chargeFacade.isExist(server, order)) {
-				return CallbackRet.valueOf(0);
-			}
-
 			Map<String, Integer> items = getItemsMap(payitem);
 			if (items.isEmpty()) {
 				return CallbackRet.valueOf(4, "购买物品信息为空");
@@ -162,6 +162,8 @@ public class CallbackController {
 			return CallbackRet.valueOf(0);
 		} catch (SocketException e) {
 			return CallbackRet.valueOf(1, "通信异常");
+		} finally {
+			chargeFacade.release(server, order);
 		}
 	}
 
@@ -183,15 +185,15 @@ public class CallbackController {
 			return CallbackRet.valueOf(3, "TOKEN不存在");
 		}
 
+		Server server = tokenInfo.getServer();
+		String order = tokenInfo.getId();
+		long userId = tokenInfo.getTarget();
+
+		if (chargeFacade.isExist(server, order)) {
+			return CallbackRet.valueOf(0);
+		}
+
 		try {
-			Server server = tokenInfo.getServer();
-			String order = tokenInfo.getId();
-			long userId = tokenInfo.getTarget();
-
-			if (chargeFacade.isExist(server, order)) {
-				return CallbackRet.valueOf(0);
-			}
-
 			Map<String, Integer> items = getItemsMap(payitem);
 			if (items.isEmpty()) {
 				return CallbackRet.valueOf(4, "购买物品信息为空");
@@ -265,6 +267,8 @@ public class CallbackController {
 			return CallbackRet.valueOf(0);
 		} catch (SocketException e) {
 			return CallbackRet.valueOf(1, "通信异常");
+		} finally {
+			chargeFacade.release(server, order);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class TokenController {
 		} else {
 			boolean result = tokenFacade.add(token, serverEntity, target);
 			if (result) {
-				return Result.SUCCESS(TokenCode.SUCCESS);
+				return Result.SUCCESS(String.valueOf(TokenCode.SUCCESS));
 			} else {
 				return Result.ERROR(TokenCode.INVAILD_TOKEN);
 			}
