@@ -62,15 +62,10 @@ public class SpringActionBuilder implements ActionBuilder,BeanFactoryAware {
 	@SuppressWarnings("unchecked")
 	private Action<?> initializeAction(Class<Action<?>> action,
 			Annotation anno, Method method,Class<?> clz) {
-		Action<? extends Annotation> result = null;
-		try{
-			// createBean runs autowiring and the Aware callbacks, so the bean factory and session
-			// factory are set before initialize runs.
-			result = (Action<? extends Annotation>) beanFactory.createBean(action);
-			result.initialize(anno, method,clz);
-		}catch (Exception e) {
-			System.out.println(e);
-		}
+		// createBean runs autowiring and the Aware callbacks, so the bean factory and session
+		// factory are set before initialize runs.
+		Action<? extends Annotation> result = (Action<? extends Annotation>) beanFactory.createBean(action);
+		result.initialize(anno, method,clz);
 		return result;
 	}
 

@@ -2,7 +2,7 @@ package org.velnelix.eao.spring.jpa;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -113,11 +113,10 @@ public class PagingAction extends JpaActionSupport<Paging> {
 
 	/**
 	 * Keeps only the text after the first "from ", so "select u from User u" becomes "select
-	 * count(*) from User u". Text after a second "from " is dropped, and a query without "from "
-	 * throws at initialization.
+	 * count(*) from User u". A query without "from " throws at initialization.
 	 */
 	private String getDefaultCountHQL(String query) {
-		String[] s = query.split(HQL_REGEX);
+		String[] s = query.split(HQL_REGEX, 2);
 		return "select count(*) from " + s[1];
 	}
 
@@ -186,7 +185,7 @@ public class PagingAction extends JpaActionSupport<Paging> {
 					query.count.setParameter(i + 1,
 						(Date) parameters[p.getIndex()], type);
 				} else {
-					// A Temporal argument that is not a java.sql.Date is cast to Calendar, so any
+					// A Temporal argument that is not a java.util.Date is cast to Calendar, so any
 					// other type throws ClassCastException.
 					query.find.setParameter(i + 1,
 						(Calendar) parameters[p.getIndex()], type);

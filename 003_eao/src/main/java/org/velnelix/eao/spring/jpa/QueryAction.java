@@ -2,7 +2,7 @@ package org.velnelix.eao.spring.jpa;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
