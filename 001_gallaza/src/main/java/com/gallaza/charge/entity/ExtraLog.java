@@ -10,7 +10,7 @@ import javax.persistence.Table;
 import org.hibernate.annotations.GenericGenerator;
 
 /**
- * 一次充值所得额外收益的记录，result 为游戏服务器的返回值
+ * 一次充值所得额外收益的记录，result 为游戏服务器的返回值；充值以运营商、服务器与订单号标识
  */
 @Entity
 @Table(name = "charge_extra_log")
@@ -22,8 +22,11 @@ public class ExtraLog {
 	@Column(columnDefinition = "char(32)")
 	private String id;
 
-	@ManyToOne
-	private ChargeLog chargeLog;
+	private String operator;
+
+	private String server;
+
+	private String orderId;
 
 	@ManyToOne
 	private Extra extra;
@@ -32,7 +35,9 @@ public class ExtraLog {
 
 	public static ExtraLog valueOf(ChargeLog chargeLog, Extra extra, Integer result) {
 		ExtraLog log = new ExtraLog();
-		log.chargeLog = chargeLog;
+		log.operator = chargeLog.getOperator();
+		log.server = chargeLog.getServer();
+		log.orderId = chargeLog.getOrderId();
 		log.extra = extra;
 		log.result = result;
 		return log;

@@ -7,6 +7,7 @@ import com.gallaza.charge.entity.Extra;
 import com.gallaza.charge.entity.type.ChargeLogStatus;
 import com.gallaza.charge.facade.ExtraFacade;
 import com.gallaza.charge.mvc.ControllerTestSupport;
+import com.gallaza.charge.mvc.admin.LogController;
 import com.gallaza.charge.service.LogService;
 import com.gallaza.charge.util.CryptUtil;
 
@@ -35,6 +36,8 @@ public class CallbackExtrasTest extends ControllerTestSupport {
 	private LogService logService;
 	@Autowired
 	private SessionFactory sessionFactory;
+	@Autowired
+	private LogController logController;
 
 	@Before
 	public void extras() {
@@ -54,6 +57,8 @@ public class CallbackExtrasTest extends ControllerTestSupport {
 		// the first two are not repeated, the total one is
 		assertThat(charge("E3", 1001, 200), is("[测试礼券-111]"));
 		assertThat(logService.listByOrder("OP", "HTTP", "E3").get(0).getStatus(), is(ChargeLogStatus.COMPLETE));
+		// an order that got extras can still be deleted by the admin
+		assertThat(logController.deleteOrder("OP", "HTTP", "E2").getContent(), is("1"));
 	}
 
 	@Test
@@ -69,7 +74,7 @@ public class CallbackExtrasTest extends ControllerTestSupport {
 		assertThat(callbackController.callback("o", "A", "1", "1001*10*1", "" + amt, order, "B", sig, null, null).getRet(), is(0));
 		Session session = sessionFactory.openSession();
 		try {
-			List<?> names = session.createQuery("select e.extra.name from ExtraLog e where e.chargeLog.orderId = ? and e.result = 0"
+			List<?> names = session.createQuery("select e.extra.name from ExtraLog e where e.orderId = ? and e.result = 0"
 					+ " order by e.extra.name").setString(0, order).list();
 			return names.toString();
 		} finally {
