@@ -17,7 +17,6 @@ public class UserInfo implements Serializable {
 
 	private String playerName;
 
-
 	public UserInfo(long userId, String userName, long playerId, String playerName) {
 		this.userId = userId;
 		this.userName = userName;
