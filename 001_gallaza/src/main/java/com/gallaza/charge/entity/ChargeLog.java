@@ -71,6 +71,9 @@ public class ChargeLog {
 	private String remark;
 
 	public static ChargeLog valueOf(Server server, String order, long target, Currency currency, int money, int gold, int goodsId, UserInfo userInfo, String remark) {
+		if (userInfo == null) {
+			return valueOf(server, order, target, currency, money, gold, goodsId, null, 0, remark);
+		}
 		return valueOf(server, order, target, currency, money, gold, goodsId, userInfo.getUserName(), userInfo.getPlayerId(), remark);
 	}
 

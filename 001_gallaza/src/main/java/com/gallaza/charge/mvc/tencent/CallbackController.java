@@ -303,7 +303,7 @@ public class CallbackController {
 	private Map<String, Integer> getItemsMap(String payitem) {
 		Map<String, Integer> result = new HashMap<>();
 
-		for (String s : payitem.split(";")) {
+		for (String s : StringUtils.split(payitem, ';')) {
 			String[] array = s.split("[*]");
 			result.put(array[0], Integer.valueOf(array[2]));
 		}

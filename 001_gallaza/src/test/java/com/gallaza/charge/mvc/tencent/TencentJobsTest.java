@@ -7,8 +7,10 @@ import com.gallaza.charge.entity.ChargeLog;
 import com.gallaza.charge.entity.Server;
 import com.gallaza.charge.mvc.ControllerTestSupport;
 import com.gallaza.charge.service.LogService;
+import com.gallaza.charge.socket.SocketManager;
 import com.gallaza.charge.util.CryptUtil;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.helper.RequestHelper;
 import com.gallaza.module.charge.model.UserInfo;
 
 import java.net.URLEncoder;
@@ -41,6 +43,8 @@ public class TencentJobsTest extends ControllerTestSupport {
 	private IdipController idipController;
 	@Autowired
 	private LogService logService;
+	@Autowired
+	private SocketManager socketManager;
 
 	@Before
 	public void numberedServer() {
@@ -94,6 +98,18 @@ public class TencentJobsTest extends ControllerTestSupport {
 	}
 
 	@Test
+	public void callback_order_the_game_server_already_credited_is_recorded() throws Exception {
+		saveToken("CB4", 1002);
+		socketManager.request(http, 10001, RequestHelper.toCharge("HTTP", 1002, 10, 0, "CB4", null));
+		long gold = stub.getGold(1002);
+		String sig = CryptUtil.md5("amt10appidAbillnoB1openidalicepayitem1001*10*1tokenCB4ts1APPKEY");
+		assertThat(callback("CB4", "1001*10*1", "10", sig).getRet(), is(0));
+
+		assertThat(stub.getGold(1002), is(gold));
+		assertThat(logService.listByOrder("OP", "HTTP", "CB4").size(), is(1));
+	}
+
+	@Test
 	public void consume_callback_forwards() {
 		assertThat(consumeCallbackController.callback("OP", "alice", "HTTP", "TK", 10, "{}").getCode(), is(0));
 		assertThat(consumeCallbackController.callback("OP", "zed", "HTTP", "TK", 10, "{}").getCode(), is(-8801));
@@ -136,6 +152,9 @@ public class TencentJobsTest extends ControllerTestSupport {
 
 	@Test
 	public void blank_parameter_answers_its_error() {
+		saveToken("CB5", 1001);
+		String sig = CryptUtil.md5("amt10appidAbillnoB1openidalicepayitemtokenCB5ts1APPKEY");
+		assertThat(callback("CB5", "", "10", sig).getRet(), is(4));
 		assertThat(consumeCallbackController.callback("OP", " ", "HTTP", "TK", 0, "{}").getCode(), is(4));
 		assertThat(activityFeedCallbackController.callback("OP", "alice", "1", "", "A1", "B1").getCode(), is(4));
 		assertThat(taskMarketCallbackController.check_completion("", "alice", "1").getCode(), is(4));
