@@ -4621,13 +4621,8 @@ public class PayController {
 		if (serverEntity == null) {
 			return String.valueOf(-2);
 		}
-		try {
-			if (!signMatches(CryptUtil.md5(order + serverEntity.getEncryptionKey()), sign)) {
-				return String.valueOf(-3);
-			}
-		} catch (Exception e) {
-			log.error("鉴别密匙是否正确出错", e);
-			throw new RuntimeException(e);
+		if (!signMatches(CryptUtil.md5(order + serverEntity.getEncryptionKey()), sign)) {
+			return String.valueOf(-3);
 		}
 		if (goodsId < 8438 || goodsId > 8448) {
 			return String.valueOf(-3);
