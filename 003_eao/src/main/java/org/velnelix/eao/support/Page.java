@@ -1,6 +1,7 @@
 package org.velnelix.eao.support;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -17,6 +18,7 @@ public class Page<T> implements Iterable<T>, Iterator<T>, Serializable {
 	private List<T> result; // 对应的分页查询数据
 	private int count;
 	private Iterator<T> iterator;
+	private Class<?> type = Object.class; // 元素类型, arrayResult 据此建数组
 
 	public Page() {
 		this.result = new ArrayList<T>();
@@ -35,6 +37,11 @@ public class Page<T> implements Iterable<T>, Iterator<T>, Serializable {
 		// intValue truncates totals above Integer.MAX_VALUE.
 		this.count = Long.valueOf(totalSize).intValue();
 		this.result = result;
+	}
+
+	public Page(Class<?> type, int start, long totalSize, int pageSize, List<T> result) {
+		this(start, totalSize, pageSize, result);
+		this.type = type;
 	}
 
 	public int getCount() {
@@ -70,7 +77,7 @@ public class Page<T> implements Iterable<T>, Iterator<T>, Serializable {
 	}
 
 	public T[] arrayResult() {
-		return (T[]) result.toArray();
+		return result.toArray((T[]) Array.newInstance(type, result.size()));
 	}
 
 	public int getResultSize() {

@@ -88,6 +88,37 @@ public class HibernateEaoTest {
 	}
 
 	@Test
+	public void derivedCountDropsOrderByAndKeepsDistinct() {
+		dao.create(new Item("dis-a", null), new Item("dis-a", null), new Item("dis-b", null));
+		Page<Item> page = dao.distinct("dis-%", 1, 10);
+		assertEquals(3, page.getCount());
+		assertEquals(3, page.getResultSize());
+	}
+
+	@Test
+	public void primitiveArrayBindsNamedInClause() {
+		Item[] items = create("ids-", 3);
+		long[] ids = {items[0].getId(), items[2].getId()};
+		assertEquals("ids-2", dao.byIds(ids).get(1).getName());
+		assertEquals(2, dao.page(ids).getCount());
+	}
+
+	@Test
+	public void arrayResultHasElementType() {
+		create("arr-", 2);
+		Item[] items = dao.page("arr-%", 1).arrayResult();
+		assertEquals("arr-1", items[1].getName());
+		Item[] none = dao.page("none-%", 1).arrayResult();
+		assertEquals(0, none.length);
+	}
+
+	@Test
+	public void unnamedDefaultActionsOfOtherTypeKeptApart() {
+		// hibernate.xml 的 JPA config 若替换了默认 Action 集合, itemDao 需要 EntityManagerFactory 而无法创建
+		assertEquals("types-0", dao.get(create("types-", 1)[0].getId()).getName());
+	}
+
+	@Test
 	public void beanActionsOverrideDefaultsAndDefaultActionsReplaceBuiltIns() {
 		OtherDao other = (OtherDao) context.getBean("otherDao");
 		OtherDao replaced = (OtherDao) context.getBean("replacedDao");

@@ -41,4 +41,13 @@ public class JpaEaoTest {
 		assertEquals(3, page.getCount());
 		assertEquals(2, page.getResultSize());
 	}
+
+	@Test
+	public void derivedCountDropsOrderByKeepsDistinctAndArrayIsTyped() {
+		dao.create(new Item("dis-a", null), new Item("dis-a", null), new Item("dis-b", null));
+		Page<Item> page = dao.distinct("dis-%", 1, 10);
+		assertEquals(3, page.getCount());
+		Item[] items = page.arrayResult();
+		assertEquals("dis-b", items[2].getName());
+	}
 }

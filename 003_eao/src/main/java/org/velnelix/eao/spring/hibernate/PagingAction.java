@@ -2,6 +2,8 @@ package org.velnelix.eao.spring.hibernate;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,7 +20,9 @@ import org.velnelix.eao.utils.Parameter;
 import org.velnelix.eao.utils.ReflectUtils;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
+import org.springframework.core.GenericTypeResolver;
 import org.springframework.orm.hibernate3.HibernateCallback;
+import org.springframework.util.ObjectUtils;
 
 public class PagingAction extends HibernateActionSupport<Paging>{
 
@@ -28,9 +32,18 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 	 * are matched too.
 	 */
 	private static final String HQL_REGEX = "[f|F][r|R][o|O][m|M] ";
+	/**
+	 * A select clause "select distinct x", capturing x.
+	 */
+	private static final String DISTINCT_REGEX = "(?is)\\s*select\\s+distinct\\s+(.+?)\\s*";
+	/**
+	 * A trailing order by clause that is not inside parentheses.
+	 */
+	private static final String ORDER_BY_REGEX = "(?i)\\s+order\\s+by\\s+[^()]*(\\([^()]*\\)[^()]*)*$";
 
 	private Integer pageIdx;
 	private Integer sizeIdx;
+	private Class<?> elementType;
 	
 	private class PagingQueryInfo{
 		private int defaultPage;
@@ -58,6 +71,10 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 		if(!Page.class.isAssignableFrom(method.getReturnType())){
 			throw new ReturnTypeException("返回类型必须是 Page 类型");
 		}
+		// The X of a Page<X> return type, resolved against the EAO interface, types arrayResult.
+		Type type = method.getGenericReturnType();
+		elementType = type instanceof ParameterizedType ? GenericTypeResolver.resolveType(
+			((ParameterizedType) type).getActualTypeArguments()[0], GenericTypeResolver.getTypeVariableMap(clz)) : Object.class;
 		
 		this.initizlizePagingQueryInfo();
 		this.initizlizeParameters();
@@ -108,14 +125,16 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 	}
 	
 	/**
-	 * With "select u from User u where ..." the result is "select count(*) from User u where ...".
+	 * With "select u from User u where ... order by ..." the result is "select count(*) from User u
+	 * where ..."; "select distinct u from ..." counts "count(distinct u)".
 	 * If "from " is not found, parts[1] does not exist and an exception is thrown.
 	 */
 	private String getDefaultCountHQL(String query) {
 		// 只在第一个 from 处拆分，保留子查询中的 from
 		String[] parts = query.split(HQL_REGEX, 2);
-		return new StringBuilder("select count(*) from ")
-					.append(parts[1])
+		String count = parts[0].matches(DISTINCT_REGEX) ? parts[0].replaceFirst(DISTINCT_REGEX, "count(distinct $1)") : "count(*)";
+		return new StringBuilder("select ").append(count).append(" from ")
+					.append(parts[1].replaceFirst(ORDER_BY_REGEX, ""))
 					.toString();
 	}
 
@@ -195,14 +214,14 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 	}
 
 	private void setParameter(PagingQuery query, Object para, String named) {
-		// A null value for a named parameter throws NullPointerException here.
-		Class<?> clz = para.getClass();
+		// A null value is bound as is.
+		Class<?> clz = para == null ? Object.class : para.getClass();
 		if(clz.isArray()){
-			query.find.setParameterList(named, (Object[]) para);
-			query.count.setParameterList(named, (Object[]) para);
+			query.find.setParameterList(named, ObjectUtils.toObjectArray(para));
+			query.count.setParameterList(named, ObjectUtils.toObjectArray(para));
 			return;
 		}
-		if(Collection.class.isAssignableFrom(para.getClass())){
+		if(Collection.class.isAssignableFrom(clz)){
 			query.find.setParameterList(named, (Collection<?>) para);
 			query.count.setParameterList(named, (Collection<?>) para);
 			return;
@@ -224,8 +243,8 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 		// When the start row is past the total, the find query is skipped and an empty page comes
 		// back.
 		if(total < first){
-			return new Page<Object>(first, total, query.size, new ArrayList<Object>());
+			return new Page<Object>(elementType, first, total, query.size, new ArrayList<Object>());
 		}
-		return new Page<Object>(first, total, query.size, query.find.list());
+		return new Page<Object>(elementType, first, total, query.size, query.find.list());
 	}
 }

@@ -17,6 +17,7 @@ import org.hibernate.HibernateException;
 import org.hibernate.ScrollableResults;
 import org.hibernate.Session;
 import org.springframework.orm.hibernate3.HibernateCallback;
+import org.springframework.util.ObjectUtils;
 
 /**
  * Runs the HQL or named query of a method annotated with Query, binding method arguments as query
@@ -109,13 +110,13 @@ public class QueryAction extends HibernateActionSupport<Query> {
 	}
 
 	/**
-	 * Arrays and collections are bound as a parameter list, which suits an "in (:name)" clause; a
-	 * null value throws before binding because getClass is called on it.
+	 * Arrays (primitive ones boxed) and collections are bound as a parameter list, which suits an
+	 * "in (:name)" clause; a null value throws before binding because getClass is called on it.
 	 */
 	private void setParameter(org.hibernate.Query query, String name, Object para) {
 		Class<?> clz = para.getClass();
 		if (clz.isArray()) {
-			query.setParameterList(name, (Object[]) para);
+			query.setParameterList(name, ObjectUtils.toObjectArray(para));
 		} else if (Collection.class.isAssignableFrom(para.getClass())) {
 			query.setParameterList(name, (Collection) para);
 		} else {

@@ -2,6 +2,8 @@ package org.velnelix.eao.spring.jpa;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,6 +23,7 @@ import org.velnelix.eao.exception.ReturnTypeException;
 import org.velnelix.eao.support.Page;
 import org.velnelix.eao.utils.Parameter;
 import org.velnelix.eao.utils.ReflectUtils;
+import org.springframework.core.GenericTypeResolver;
 import org.springframework.orm.jpa.JpaCallback;
 
 /**
@@ -41,6 +44,16 @@ public class PagingAction extends JpaActionSupport<Paging> {
 	 */
 	private static final String HQL_REGEX = "[f|F][r|R][o|O][m|M] ";
 
+	/**
+	 * A select clause "select distinct x", capturing x.
+	 */
+	private static final String DISTINCT_REGEX = "(?is)\\s*select\\s+distinct\\s+(.+?)\\s*";
+
+	/**
+	 * A trailing order by clause that is not inside parentheses.
+	 */
+	private static final String ORDER_BY_REGEX = "(?i)\\s+order\\s+by\\s+[^()]*(\\([^()]*\\)[^()]*)*$";
+
 	private class PagingQueryInfo {
 		private int defaultPage;
 		private int defaultSize;
@@ -58,6 +71,7 @@ public class PagingAction extends JpaActionSupport<Paging> {
 
 	private Integer pageIdx;
 	private Integer sizeIdx;
+	private Class<?> elementType;
 
 	private List<Parameter> indexParams = new ArrayList<Parameter>(0);
 	private List<Parameter> namedParams = new ArrayList<Parameter>(0);
@@ -70,6 +84,10 @@ public class PagingAction extends JpaActionSupport<Paging> {
 		if (!Page.class.isAssignableFrom(method.getReturnType())) {
 			throw new ReturnTypeException("返回类型必须是 Page 类型");
 		}
+		// The X of a Page<X> return type, resolved against the EAO interface, types arrayResult.
+		Type type = method.getGenericReturnType();
+		this.elementType = type instanceof ParameterizedType ? GenericTypeResolver.resolveType(
+			((ParameterizedType) type).getActualTypeArguments()[0], GenericTypeResolver.getTypeVariableMap(clz)) : Object.class;
 		this.initizlizePagingQueryInfo();
 		this.initizlizeParameters();
 		// A page number must come from either an argument or a non-zero default in the annotation;
@@ -112,12 +130,14 @@ public class PagingAction extends JpaActionSupport<Paging> {
 	}
 
 	/**
-	 * Keeps only the text after the first "from ", so "select u from User u" becomes "select
-	 * count(*) from User u". A query without "from " throws at initialization.
+	 * Keeps only the text after the first "from ", so "select u from User u order by u.name"
+	 * becomes "select count(*) from User u", and "select distinct u from ..." counts
+	 * "count(distinct u)". A query without "from " throws at initialization.
 	 */
 	private String getDefaultCountHQL(String query) {
 		String[] s = query.split(HQL_REGEX, 2);
-		return "select count(*) from " + s[1];
+		String count = s[0].matches(DISTINCT_REGEX) ? s[0].replaceFirst(DISTINCT_REGEX, "count(distinct $1)") : "count(*)";
+		return "select " + count + " from " + s[1].replaceFirst(ORDER_BY_REGEX, "");
 	}
 
 	private void initizlizeParameters() {
@@ -231,9 +251,9 @@ public class PagingAction extends JpaActionSupport<Paging> {
 		// When the first row lies past the total, the find query is skipped and an empty page is
 		// returned.
 		if (total < first) {
-			return new Page(first, total, query.size, new ArrayList());
+			return new Page(this.elementType, first, total, query.size, new ArrayList());
 		} else {
-			return new Page(first, total, query.size, query.find
+			return new Page(this.elementType, first, total, query.size, query.find
 				.getResultList());
 		}
 	}

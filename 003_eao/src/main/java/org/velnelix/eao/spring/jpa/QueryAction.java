@@ -51,7 +51,7 @@ public class QueryAction extends JpaActionSupport<Query> {
     Parameter[] parameters = ReflectUtils.getParameter(method);
     for (Parameter p : parameters) {
       if (p.hasAnnotation(Temporal.class)) {
-        if (Date.class.isAssignableFrom(p.getClass()) || Calendar.class.isAssignableFrom(p.getClass())) {
+        if (!Date.class.isAssignableFrom(p.getType()) && !Calendar.class.isAssignableFrom(p.getType())) {
           throw new ActionInitializeException("参数类型与注释声明要求不符");
         }
       }

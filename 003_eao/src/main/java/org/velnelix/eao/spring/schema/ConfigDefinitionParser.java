@@ -79,7 +79,8 @@ public class ConfigDefinitionParser implements BeanDefinitionParser {
     EaoType type = EaoType.valueOf(element.getAttribute(EaoSchemaNames.CONFIG_ATTRIBUTE_TYPE));
     String beanName = element.getAttribute(EaoSchemaNames.CONFIG_ATTRIBUTE_DEFAULT_ACTIONS_NAME);
     if (StringUtils.isBlank(beanName)) {
-      beanName = "default_actions";
+      // One name per type, so an unnamed config of another type does not replace this set.
+      beanName = "default_actions_" + type;
     }
 
     BeanDefinition defaultActions = null;
