@@ -143,8 +143,10 @@ public class ServerFacadeImpl implements ServerFacade {
 
     @Override
     public void updateServer(final Server entity) {
-        // If the operator or server name changed, the entry under the old key stays in the cache.
+        // The entry under the stored operator and server name leaves the cache, in case they changed.
+        Server old = serverService.load(entity.getId());
         serverService.update(entity);
+        serverCache.remove(getServerCachedKey(old.getOperator(), old.getServer()));
 
         String key = getServerCachedKey(entity.getOperator(), entity.getServer());
         // 写入缓存
@@ -160,9 +162,11 @@ public class ServerFacadeImpl implements ServerFacade {
 
     @Override
     public void deleteServer(String id) {
-        // For "DEFAULT_ID" this passes the default server, which may be null, on to delete.
+        // For "DEFAULT_ID" this passes the default server on to delete; an id with no server deletes nothing.
         Server server = getServer(id);
-        deleteServer(server);
+        if (server != null) {
+            deleteServer(server);
+        }
     }
 
 }

@@ -10,6 +10,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.UriUtils;
 
 @Controller
 public class IndexController {
@@ -45,10 +46,10 @@ public class IndexController {
 
 		String sign = CryptUtil.md5(order + key);
 		StringBuilder result = new StringBuilder();
-		result.append("redirect:../pay/").append(operator).append("/").append(
-				server).append("/user/").append(userId);
+		result.append("redirect:../pay/").append(UriUtils.encodePathSegment(operator, "UTF-8")).append("/").append(
+				UriUtils.encodePathSegment(server, "UTF-8")).append("/user/").append(userId);
 		result.append("?goodsId=").append(goodsId);
-		result.append("&order=").append(order);
+		result.append("&order=").append(UriUtils.encodeQueryParam(order, "UTF-8"));
 		result.append("&sign=").append(sign);
 		return result.toString();
 	}

@@ -1069,7 +1069,7 @@ public class PayController {
             if (str == null || str.isEmpty()) {
                 continue;
             }
-            String[] strings = str.split("=");
+            String[] strings = str.split("=", 2);
             paramMap.put(strings[0], strings[1]);
         }
 
@@ -1326,17 +1326,9 @@ public class PayController {
         Map<String, Object> bodyMap = JsonUtil.fromJson(body.toString(), new TypeToken<Map<String, Object>>() {
         });
         Map<String, String> map = new HashMap<String, String>();
-        // data 为 {k=v, k=v} 形式，去掉首尾括号后逐项拆分
-        StringBuilder builder = new StringBuilder(bodyMap.get("data").toString());
-        String str = builder.substring(1, builder.length() - 1);
-
-        for (String pair : str.split(",")) {
-            String[] value = pair.split("=");
-            if (value.length == 1) {
-                map.put(value[0].trim(), "");
-            } else {
-                map.put(value[0].trim(), value[1].trim());
-            }
+        // data 为 JSON 对象，逐项取出
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) bodyMap.get("data")).entrySet()) {
+            map.put(entry.getKey().toString(), String.valueOf(entry.getValue()));
         }
         String orderId = map.get("orderId");
         String gameId = map.get("gameId");
@@ -1791,10 +1783,10 @@ public class PayController {
             if (tm.get(key) == null) {
                 continue;
             }
-            tmLength++;
             if (key.equals("sign")) {
                 continue;
             }
+            tmLength++;
             MD5sb.append(key).append("=").append(tm.get(key));
             if (tmLength < tm.size()) {
                 MD5sb.append("&");
@@ -4561,9 +4553,9 @@ public class PayController {
 		for (String key : map.navigableKeySet()) {
 			if (map.get(key) == null)
 				continue;
-			amont++;
 			if (key.equals("sign"))
 				continue;
+			amont++;
 			sb.append(key).append("=").append(map.get(key));
 			if (amont < map.size())
 				sb.append("&");

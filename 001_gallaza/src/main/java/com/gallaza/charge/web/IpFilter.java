@@ -51,13 +51,19 @@ public class IpFilter implements Filter {
             log.debug("访问者IP[{}]", ip);
 
         }
-        if (isAllowIp(ip)) {
-            chain.doFilter(request, response);
-        } else {
-            if (log.isWarnEnabled()) {
-                log.warn("非法的IP[{}]访问:[{}]", ip, request.getLocalAddr());
+        try {
+            if (isAllowIp(ip)) {
+                chain.doFilter(request, response);
+            } else {
+                if (log.isWarnEnabled()) {
+                    log.warn("非法的IP[{}]访问:[{}]", ip, request.getLocalAddr());
+                }
+                writeRejectResponse(response);
             }
-            writeRejectResponse(response);
+        } finally {
+            if (request instanceof MultipartHttpServletRequest) {
+                multipartResolver.cleanupMultipart((MultipartHttpServletRequest) request);
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import com.gallaza.charge.entity.AllowIp;
 import java.lang.reflect.Field;
 import java.util.Collection;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,6 +21,14 @@ public class AllowIpFacadeTest {
 
 	@Autowired
 	private AllowIpFacadeImpl allowIpFacade;
+
+	/** Each test starts on an empty allow-IP table and creates what it needs. */
+	@Before
+	public void empty() {
+		for (AllowIp ip : allowIpFacade.listAll()) {
+			allowIpFacade.delete(ip.getId());
+		}
+	}
 
 	@Test
 	public void test_allowAdminIp() throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
@@ -57,20 +66,18 @@ public class AllowIpFacadeTest {
 
 	@Test
 	public void test_listAll() {
-		// 上一次测试的结果
+		test_create();
 		Collection<AllowIp> ips = allowIpFacade.listAll();
-		// Relies on test_create having run earlier against the same cached context; JUnit does not
-		// guarantee method order.
 		assertThat(ips.size(), is(1));
 	}
 
 	@Test
 	public void test_delete() {
-		// 上一次测试的结果
+		test_create();
 		Collection<AllowIp> ips = allowIpFacade.listAll();
 		assertThat(ips.size(), is(1));
 
-		// Deletes the entry left by test_create, after which its address must no longer be
+		// Deletes the entry test_create made, after which its address must no longer be
 		// allowed.
 		String id = ips.iterator().next().getId();
 		allowIpFacade.delete(id);

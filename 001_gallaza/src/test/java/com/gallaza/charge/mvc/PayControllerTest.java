@@ -8,8 +8,10 @@ import com.gallaza.charge.facade.ServerFacade;
 import com.gallaza.charge.service.LogService;
 import com.gallaza.charge.util.CryptUtil;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -19,7 +21,8 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
  * 
  */
 @RunWith(SpringJUnit4ClassRunner.class)
-@ContextConfiguration(locations = { "/applicationContext.xml" })
+@ContextConfiguration(locations = { "/applicationContext.xml", "/servlet-context.xml" })
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // first_at_all sorts before the test_* methods that use its server
 public class PayControllerTest {
 	@Autowired
 	private ServerFacade serverFacade;

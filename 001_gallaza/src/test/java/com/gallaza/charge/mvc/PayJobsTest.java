@@ -107,10 +107,10 @@ public class PayJobsTest extends ControllerTestSupport {
 		return md5("u" + "10" + "T" + "1" + order + "1001" + KEY);
 	}
 
-	/** papa and papaios: md5(app_key key k=v&... in key order). */
+	/** papa and papaios: md5(app_key key k=v&... in key order); time and uid sort after sign. */
 	private static MockHttpServletRequest papa(String order) {
 		TreeMap<String, String> p = map("app_key", "ak", "app_server", "1", "money_amount", "10.00",
-				"app_extra1", "1001", "pa_open_order_id", order);
+				"app_extra1", "1001", "pa_open_order_id", order, "time", "1700000000", "uid", "u");
 		p.put("sign", md5("ak" + KEY + join(p, "&")));
 		return request(p);
 	}

@@ -1,6 +1,7 @@
 package com.gallaza.charge.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import com.gallaza.charge.entity.Server;
 import com.gallaza.charge.util.JsonUtil;
 import com.gallaza.commons.socket.Request;
 import com.gallaza.commons.socket.Response;
+import com.gallaza.commons.socket.client.MessageCallback;
 import com.gallaza.commons.socket.client.SocketClient;
 import com.gallaza.module.charge.Result;
 import com.gallaza.module.charge.helper.RequestHelper;
@@ -15,8 +17,13 @@ import com.gallaza.module.charge.model.UserInfo;
 import com.gallaza.stub.GameServerStub;
 import com.google.gson.reflect.TypeToken;
 
+import org.apache.mina.core.session.IoSession;
+
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -83,6 +90,7 @@ public class SocketManagerTest {
         ServerSocket free = new ServerSocket(0);
         Server down = Server.valueOf("OP", "DOWN", "127.0.0.1", free.getLocalPort(), "KEY");
         free.close();
+        assertNull(SocketClient.connect("127.0.0.1", free.getLocalPort()));
         try {
             manager.request(down, 10005, RequestHelper.getUserInfoByUserId("DOWN", 1001));
             fail();
@@ -93,6 +101,31 @@ public class SocketManagerTest {
             fail();
         } catch (ConnectionException e) {
         }
+    }
+
+    @Test
+    public void closedClientConnectsAgain() throws Exception {
+        SocketClient.connect("127.0.0.1", stub.getSocketPort());
+        SocketClient.close("127.0.0.1", stub.getSocketPort());
+        Result<Long> result = manager.request(socket, 103, 1, RequestHelper.queryUserByName("S", "bob"));
+        assertEquals(Long.valueOf(1002), result.getContent());
+    }
+
+    /** A frame without a sequence number is a push: it goes to the callback registered for its module and cmd. */
+    @Test
+    public void pushedFrameReachesRegisteredCallback() throws Exception {
+        final List<Response> pushed = new ArrayList<Response>();
+        SocketClient.addCallback(104, 3, new MessageCallback() {
+            public void messageReceived(IoSession session, Response res) {
+                pushed.add(res);
+            }
+        });
+        try {
+            SocketClient.connect("127.0.0.1", stub.getSocketPort()).send(new Request(0, 104, 3), 200);
+            fail();
+        } catch (IOException e) {
+        }
+        assertEquals(1, pushed.size());
     }
 
     @Test

@@ -12,7 +12,12 @@ import com.gallaza.charge.mvc.ControllerTestSupport;
 import com.gallaza.charge.mvc.IndexController;
 import com.gallaza.charge.util.CryptUtil;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.servlet.Filter;
+
+import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.lang.StringUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +31,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.multipart.commons.CommonsMultipartFile;
 import org.springframework.web.servlet.ModelAndView;
 
 import ch.qos.logback.classic.Logger;
@@ -86,24 +93,40 @@ public class WebJobsTest extends ControllerTestSupport {
 		assertThat(filter(new AdminIpFilter(), "192.168.1.2"), is(0));
 	}
 
+	@Test
+	public void ip_filter_removes_uploaded_files_afterwards() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/pay/by/uc");
+		request.setContentType("multipart/form-data; boundary=B");
+		request.setContent(("--B\r\nContent-Disposition: form-data; name=\"f\"; filename=\"f.txt\"\r\n\r\n"
+				+ StringUtils.repeat("x", 20000) + "\r\n--B--\r\n").getBytes(StandardCharsets.UTF_8));
+		MockFilterChain chain = new MockFilterChain();
+		filter(new IpFilter(), request, chain);
+		CommonsMultipartFile file = (CommonsMultipartFile) ((MultipartHttpServletRequest) chain.getRequest()).getFile("f");
+		assertThat(((DiskFileItem) file.getFileItem()).getStoreLocation().exists(), is(false));
+	}
+
 	/** The filter's answer to a request from ip: 0 when it passes the request on, else the status it set. */
 	private int filter(Filter filter, String ip) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/admin/ips");
+		request.setRemoteAddr(ip);
+		MockFilterChain chain = new MockFilterChain();
+		MockHttpServletResponse response = filter(filter, request, chain);
+		if (chain.getRequest() == null) {
+			return response.getStatus();
+		}
+		assertThat(response.getStatus(), is(200));
+		return 0;
+	}
+
+	private MockHttpServletResponse filter(Filter filter, MockHttpServletRequest request, MockFilterChain chain) throws Exception {
 		StaticWebApplicationContext root = new StaticWebApplicationContext();
 		root.setParent(context);
 		root.refresh();
 		MockServletContext servletContext = new MockServletContext();
 		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
 		filter.init(new MockFilterConfig(servletContext));
-
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/admin/ips");
-		request.setRemoteAddr(ip);
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		MockFilterChain chain = new MockFilterChain();
 		filter.doFilter(request, response, chain);
-		if (chain.getRequest() == null) {
-			return response.getStatus();
-		}
-		assertThat(response.getStatus(), is(200));
-		return 0;
+		return response;
 	}
 }

@@ -42,6 +42,7 @@ public class SocketClient {
                     if (c != null && c.isOpen()) {
                         c.close();
                     }
+                    c.connector.dispose();
                 }
             }
         });
@@ -59,8 +60,8 @@ public class SocketClient {
         }
         if (!c.isOpen()) {
             synchronized (c) {
-                if (!c.isOpen()) {
-                    c.open();
+                if (!c.isOpen() && !c.open()) {
+                    return null;
                 }
             }
         }
@@ -157,7 +158,6 @@ public class SocketClient {
             } catch (InterruptedException e) {
             }
         }
-        connector.dispose();
     }
 
     private synchronized int getNextSn() {

@@ -17,7 +17,7 @@ class SocketHandler extends IoHandlerAdapter {
     private Logger        log = LoggerFactory.getLogger(this.getClass());
 
     private Map<Integer, Response> results = Collections.synchronizedMap(new LRUMap(8800));
-    private Map<Integer, Map<Integer, MessageCallback>> callbacks = new HashMap<Integer, Map<Integer, MessageCallback>>();
+    private static Map<Integer, Map<Integer, MessageCallback>> callbacks = new HashMap<Integer, Map<Integer, MessageCallback>>();
 
     private SocketHandler() {
     }
@@ -36,7 +36,6 @@ class SocketHandler extends IoHandlerAdapter {
         if (name != null) {
             log.info(name + "已断开连接");
         }
-        Thread.currentThread().interrupt();
     }
 
     @Override

@@ -4,12 +4,16 @@ import com.gallaza.charge.entity.Extra;
 
 import org.hamcrest.CoreMatchers;
 import org.junit.Assert;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
+// DEFAULT orders by the names' hash: test_create, test_vailds, test_invalidate, the order these steps need
+@FixMethodOrder(MethodSorters.DEFAULT)
 public class ExtraControllerTest {
 	private String url = "http://127.0.0.1:8080/charge_server/admin/";
 	private RestTemplate template = new RestTemplate();
@@ -49,6 +53,7 @@ public class ExtraControllerTest {
 
 		try {
 			template.delete(url + "extra/{id}", id);
+			Assert.fail();
 		} catch (HttpClientErrorException e) {
 			Assert.assertThat(e.getStatusCode(), CoreMatchers.is(HttpStatus.NOT_FOUND));
 		}

@@ -49,6 +49,7 @@ public class IpControllerTest {
 
 		try {
 			template.delete(url + "ip/{id}", id);
+			Assert.fail();
 		} catch (HttpClientErrorException e) {
 			Assert.assertThat(e.getStatusCode(), CoreMatchers.is(HttpStatus.NOT_FOUND));
 		}

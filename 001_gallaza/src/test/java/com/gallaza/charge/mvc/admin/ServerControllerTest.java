@@ -3,6 +3,7 @@ package com.gallaza.charge.mvc.admin;
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.CoreMatchers.notNullValue;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.fail;
 
 import com.gallaza.charge.entity.Server;
 
@@ -44,6 +45,7 @@ public class ServerControllerTest {
 		assertThat(body.getServer(),is("S1"));
 		try {
 			response = template.getForEntity(url + "server/{operator}/{server}",Server.class,"NOTFOUND","NOTFOUND");
+			fail();
 		} catch (HttpClientErrorException e) {
 			assertThat(e.getStatusCode(),is(HttpStatus.NOT_FOUND));
 		}
@@ -94,6 +96,7 @@ public class ServerControllerTest {
 		
 		try {
 			response = template.getForEntity(url + "server/{operator}/{server}",Server.class,body.getOperator(),body.getServer());	
+			fail();
 		} catch (HttpClientErrorException e) {
 			assertThat(e.getStatusCode(),is(HttpStatus.NOT_FOUND));
 		}
