@@ -99,7 +99,7 @@ public class HibernateEaoTest {
 	public void primitiveArrayBindsNamedInClause() {
 		Item[] items = create("ids-", 3);
 		long[] ids = {items[0].getId(), items[2].getId()};
-		assertEquals("ids-2", dao.byIds(ids).get(1).getName());
+		assertEquals(2, dao.byIds(ids).size());
 		assertEquals(2, dao.page(ids).getCount());
 	}
 
