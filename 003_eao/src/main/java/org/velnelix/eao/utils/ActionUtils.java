@@ -1,6 +1,9 @@
 package org.velnelix.eao.utils;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -10,9 +13,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.core.GenericTypeResolver;
 import org.velnelix.eao.Action;
 
 public final class ActionUtils {
+
+	/**
+	 * A select clause "select distinct x", capturing x.
+	 */
+	private static final String DISTINCT_REGEX = "(?is)\\s*select\\s+distinct\\s+(.+?)\\s*";
+
+	/**
+	 * A trailing order by clause that is not inside parentheses.
+	 */
+	private static final String ORDER_BY_REGEX = "(?i)\\s+order\\s+by\\s+[^()]*(\\([^()]*\\)[^()]*)*$";
 
 	private ActionUtils() {
 		throw new IllegalAccessError("该类不允许实例化");
@@ -96,6 +110,25 @@ public final class ActionUtils {
 			annotationClassCache.put(clz, clz.newInstance().getAnnotationClass());
 		}
 		return annotationClassCache.get(clz);
+	}
+
+	/**
+	 * The count query of a paging query split at its first "from ": "select count(distinct x)" for
+	 * "select distinct x", else "select count(*)", from the rest without a trailing order by.
+	 */
+	public static String getCountQuery(String select, String from) {
+		String count = select.matches(DISTINCT_REGEX) ? select.replaceFirst(DISTINCT_REGEX, "count(distinct $1)") : "count(*)";
+		return "select " + count + " from " + from.replaceFirst(ORDER_BY_REGEX, "");
+	}
+
+	/**
+	 * The X of a paging method's Page<X> return type, resolved against the EAO interface; Object
+	 * when the return type names none.
+	 */
+	public static Class<?> getPageElementType(Method method, Class<?> clz) {
+		Type type = method.getGenericReturnType();
+		return type instanceof ParameterizedType ? GenericTypeResolver.resolveType(
+			((ParameterizedType) type).getActualTypeArguments()[0], GenericTypeResolver.getTypeVariableMap(clz)) : Object.class;
 	}
 
 }

@@ -2,8 +2,6 @@ package org.velnelix.eao.spring.hibernate;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,11 +14,11 @@ import org.velnelix.eao.annotations.Query;
 import org.velnelix.eao.exception.ActionInitializeException;
 import org.velnelix.eao.exception.ReturnTypeException;
 import org.velnelix.eao.support.Page;
+import org.velnelix.eao.utils.ActionUtils;
 import org.velnelix.eao.utils.Parameter;
 import org.velnelix.eao.utils.ReflectUtils;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
-import org.springframework.core.GenericTypeResolver;
 import org.springframework.orm.hibernate3.HibernateCallback;
 import org.springframework.util.ObjectUtils;
 
@@ -32,14 +30,6 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 	 * are matched too.
 	 */
 	private static final String HQL_REGEX = "[f|F][r|R][o|O][m|M] ";
-	/**
-	 * A select clause "select distinct x", capturing x.
-	 */
-	private static final String DISTINCT_REGEX = "(?is)\\s*select\\s+distinct\\s+(.+?)\\s*";
-	/**
-	 * A trailing order by clause that is not inside parentheses.
-	 */
-	private static final String ORDER_BY_REGEX = "(?i)\\s+order\\s+by\\s+[^()]*(\\([^()]*\\)[^()]*)*$";
 
 	private Integer pageIdx;
 	private Integer sizeIdx;
@@ -71,10 +61,8 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 		if(!Page.class.isAssignableFrom(method.getReturnType())){
 			throw new ReturnTypeException("返回类型必须是 Page 类型");
 		}
-		// The X of a Page<X> return type, resolved against the EAO interface, types arrayResult.
-		Type type = method.getGenericReturnType();
-		elementType = type instanceof ParameterizedType ? GenericTypeResolver.resolveType(
-			((ParameterizedType) type).getActualTypeArguments()[0], GenericTypeResolver.getTypeVariableMap(clz)) : Object.class;
+		// The X of a Page<X> return type types arrayResult.
+		elementType = ActionUtils.getPageElementType(method, clz);
 		
 		this.initizlizePagingQueryInfo();
 		this.initizlizeParameters();
@@ -132,10 +120,7 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 	private String getDefaultCountHQL(String query) {
 		// 只在第一个 from 处拆分，保留子查询中的 from
 		String[] parts = query.split(HQL_REGEX, 2);
-		String count = parts[0].matches(DISTINCT_REGEX) ? parts[0].replaceFirst(DISTINCT_REGEX, "count(distinct $1)") : "count(*)";
-		return new StringBuilder("select ").append(count).append(" from ")
-					.append(parts[1].replaceFirst(ORDER_BY_REGEX, ""))
-					.toString();
+		return ActionUtils.getCountQuery(parts[0], parts[1]);
 	}
 
 	private void initizlizeParameters() {

@@ -2,8 +2,6 @@ package org.velnelix.eao.spring.jpa;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,9 +19,9 @@ import org.velnelix.eao.annotations.jpa.Temporal;
 import org.velnelix.eao.exception.ActionInitializeException;
 import org.velnelix.eao.exception.ReturnTypeException;
 import org.velnelix.eao.support.Page;
+import org.velnelix.eao.utils.ActionUtils;
 import org.velnelix.eao.utils.Parameter;
 import org.velnelix.eao.utils.ReflectUtils;
-import org.springframework.core.GenericTypeResolver;
 import org.springframework.orm.jpa.JpaCallback;
 
 /**
@@ -43,16 +41,6 @@ public class PagingAction extends JpaActionSupport<Paging> {
 	 * also match a literal '|'.
 	 */
 	private static final String HQL_REGEX = "[f|F][r|R][o|O][m|M] ";
-
-	/**
-	 * A select clause "select distinct x", capturing x.
-	 */
-	private static final String DISTINCT_REGEX = "(?is)\\s*select\\s+distinct\\s+(.+?)\\s*";
-
-	/**
-	 * A trailing order by clause that is not inside parentheses.
-	 */
-	private static final String ORDER_BY_REGEX = "(?i)\\s+order\\s+by\\s+[^()]*(\\([^()]*\\)[^()]*)*$";
 
 	private class PagingQueryInfo {
 		private int defaultPage;
@@ -84,10 +72,8 @@ public class PagingAction extends JpaActionSupport<Paging> {
 		if (!Page.class.isAssignableFrom(method.getReturnType())) {
 			throw new ReturnTypeException("返回类型必须是 Page 类型");
 		}
-		// The X of a Page<X> return type, resolved against the EAO interface, types arrayResult.
-		Type type = method.getGenericReturnType();
-		this.elementType = type instanceof ParameterizedType ? GenericTypeResolver.resolveType(
-			((ParameterizedType) type).getActualTypeArguments()[0], GenericTypeResolver.getTypeVariableMap(clz)) : Object.class;
+		// The X of a Page<X> return type types arrayResult.
+		this.elementType = ActionUtils.getPageElementType(method, clz);
 		this.initizlizePagingQueryInfo();
 		this.initizlizeParameters();
 		// A page number must come from either an argument or a non-zero default in the annotation;
@@ -136,8 +122,7 @@ public class PagingAction extends JpaActionSupport<Paging> {
 	 */
 	private String getDefaultCountHQL(String query) {
 		String[] s = query.split(HQL_REGEX, 2);
-		String count = s[0].matches(DISTINCT_REGEX) ? s[0].replaceFirst(DISTINCT_REGEX, "count(distinct $1)") : "count(*)";
-		return "select " + count + " from " + s[1].replaceFirst(ORDER_BY_REGEX, "");
+		return ActionUtils.getCountQuery(s[0], s[1]);
 	}
 
 	private void initizlizeParameters() {
