@@ -16,8 +16,7 @@ public class ChainExecuter implements Executer {
 	public static Executer valueOf(List<Action<?>> actions) {
 		ChainExecuter result = null;
 		for (int i = actions.size() - 1; i >= 0; i--) {
-			ChainExecuter current = new ChainExecuter(actions.get(i),result);
-			result = current;
+			result = new ChainExecuter(actions.get(i),result);
 		}
 		return result;
 	}
@@ -49,7 +48,6 @@ public class ChainExecuter implements Executer {
 		if (result == null)
 			return new Object[0];
 		
-		Class<?> clz = result.getClass();
-		return clz.isArray() ? (Object[])result : new Object[]{result};
+		return result.getClass().isArray() ? (Object[])result : new Object[]{result};
 	}
 }

@@ -59,12 +59,11 @@ public class SpringActionBuilder implements ActionBuilder,BeanFactoryAware {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Action<?> initializeAction(Class<Action<?>> action,
 			Annotation anno, Method method,Class<?> clz) {
 		// createBean runs autowiring and the Aware callbacks, so the bean factory and session
 		// factory are set before initialize runs.
-		Action<? extends Annotation> result = (Action<? extends Annotation>) beanFactory.createBean(action);
+		Action<? extends Annotation> result = beanFactory.createBean(action);
 		result.initialize(anno, method,clz);
 		return result;
 	}

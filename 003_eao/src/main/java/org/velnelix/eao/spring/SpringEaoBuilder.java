@@ -35,7 +35,7 @@ public class SpringEaoBuilder implements EaoBuilder ,BeanClassLoaderAware ,BeanF
 	public void afterPropertiesSet() throws Exception {
 		// The action builder is created through the bean factory after properties are set, because
 		// it needs its own bean factory injected.
-		this.actionBuilder = (ActionBuilder) beanFactory.createBean(SpringActionBuilder.class);
+		this.actionBuilder = beanFactory.createBean(SpringActionBuilder.class);
 	}
 
 	/*

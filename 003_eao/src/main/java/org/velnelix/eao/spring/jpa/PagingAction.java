@@ -89,14 +89,14 @@ public class PagingAction extends JpaActionSupport<Paging> {
 	private void initizlizePagingQueryInfo() {
 		this.queryInfo.defaultPage = this.annotation.page();
 		this.queryInfo.defaultSize = this.annotation.size();
-		org.velnelix.eao.annotations.Query query = this.annotation.query();
+		Query query = this.annotation.query();
 		if (StringUtils.isBlank(query.named())) {
 			this.queryInfo.findQuery = query.query();
 		} else {
 			this.queryInfo.findQuery = query.named();
 			this.queryInfo.named = true;
 		}
-		org.velnelix.eao.annotations.Query count = this.annotation.count();
+		Query count = this.annotation.count();
 		// A named find query needs a named count query and an inline one an inline count, as both
 		// are created the same way.
 		if (this.queryInfo.named) {
@@ -121,8 +121,8 @@ public class PagingAction extends JpaActionSupport<Paging> {
 	 * "count(distinct u)". A query without "from " throws at initialization.
 	 */
 	private String getDefaultCountHQL(String query) {
-		String[] s = query.split(HQL_REGEX, 2);
-		return ActionUtils.getCountQuery(s[0], s[1]);
+		String[] parts = query.split(HQL_REGEX, 2);
+		return ActionUtils.getCountQuery(parts[0], parts[1]);
 	}
 
 	private void initizlizeParameters() {

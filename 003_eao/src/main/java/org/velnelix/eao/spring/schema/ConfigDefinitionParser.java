@@ -5,6 +5,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.velnelix.eao.spring.DefaultActionSet;
 import org.velnelix.eao.spring.SpringEaoBuilder;
+import org.velnelix.eao.spring.SpringEaoFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.PropertyValue;
@@ -54,13 +55,13 @@ public class ConfigDefinitionParser implements BeanDefinitionParser {
 
           BeanDefinition eaoBean = holder.getBeanDefinition();
           // Each scanned bean is told which default-actions bean to use by name.
-          eaoBean.getPropertyValues().addPropertyValue(new PropertyValue("defaultActionsName", defaultAction));
+          eaoBean.getPropertyValues().addPropertyValue(new PropertyValue(SpringEaoFactory.ATTRIBUTE_DEFAULT_ACTIONS_NAME, defaultAction));
 
           registry.registerBeanDefinition(beanName, eaoBean);
         }
       } else if (name.equals(EaoSchemaNames.BEAN_ELEMENT)) {
         BeanDefinition eaoBean = eaoParser.parse((Element) node, parserContext);
-        eaoBean.getPropertyValues().addPropertyValue(new PropertyValue("defaultActionsName", defaultAction));
+        eaoBean.getPropertyValues().addPropertyValue(new PropertyValue(SpringEaoFactory.ATTRIBUTE_DEFAULT_ACTIONS_NAME, defaultAction));
 
         // The bean id attribute is used directly as the registry name.
         String beanName = ((Element) node).getAttribute(EaoSchemaNames.BEAN_ATTRIBUTE_ID);
@@ -89,7 +90,7 @@ public class ConfigDefinitionParser implements BeanDefinitionParser {
     for (int i = 0; i < child.getLength(); i++) {
       Node node = child.item(i);
       if (node.getNodeType() == Node.ELEMENT_NODE) {
-        if (((Element) node).getLocalName().equals(EaoSchemaNames.DEFAULT_ACTIONS_ELEMENT)) {
+        if (node.getLocalName().equals(EaoSchemaNames.DEFAULT_ACTIONS_ELEMENT)) {
           defaultActions = actionParser.parse((Element) node, parserContext);
           // Only the first default-actions element is used; later ones are ignored.
           break;
@@ -101,7 +102,7 @@ public class ConfigDefinitionParser implements BeanDefinitionParser {
     // null.
     if (defaultActions == null) { //如果没有默认的 Action, 则注册默认的 Action
       BeanDefinitionBuilder factory = BeanDefinitionBuilder.genericBeanDefinition(DefaultActionSet.class);
-      factory.addPropertyValue("classes", type.getDefaultActions());
+      factory.addPropertyValue(DefaultActionSet.ATTRIBUTE_CLASSES, type.getDefaultActions());
 
       defaultActions = factory.getBeanDefinition();
     }
@@ -113,7 +114,7 @@ public class ConfigDefinitionParser implements BeanDefinitionParser {
 
   private void registerDefaultBuilder(BeanDefinitionRegistry registry) {
     // Several config elements share one builder; only the first registers it.
-    if (registry.containsBeanDefinition("default_eaoBuilder")) {
+    if (registry.containsBeanDefinition(SpringEaoFactory.DEFAULT_EAO_BUILDER_NAME)) {
       logger.debug("默认 Eao Builder 已经存在！");
       return;
     }
@@ -122,7 +123,7 @@ public class ConfigDefinitionParser implements BeanDefinitionParser {
 
     defaultBuilderDef.setBeanClass(SpringEaoBuilder.class);
 
-    registry.registerBeanDefinition("default_eaoBuilder", defaultBuilderDef);
+    registry.registerBeanDefinition(SpringEaoFactory.DEFAULT_EAO_BUILDER_NAME, defaultBuilderDef);
 
     logger.debug("注册默认的 Eao Builder");
   }

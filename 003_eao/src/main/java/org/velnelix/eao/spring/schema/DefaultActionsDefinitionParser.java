@@ -38,7 +38,7 @@ public class DefaultActionsDefinitionParser implements BeanDefinitionParser {
     }
     if (set.size() > 0) {
       MutablePropertyValues prop = new MutablePropertyValues();
-      prop.addPropertyValue("classes", set);
+      prop.addPropertyValue(DefaultActionSet.ATTRIBUTE_CLASSES, set);
 
       def.setPropertyValues(prop);
 

@@ -20,7 +20,7 @@ public class EaoBeanDefinitionParser implements BeanDefinitionParser {
     BeanDefinitionBuilder factory = BeanDefinitionBuilder.genericBeanDefinition(SpringEaoFactory.class);
 
     String clazz = element.getAttribute(EaoSchemaNames.BEAN_ATTRIBUTE_INTERFACE);
-    factory.addPropertyValue("clazz", new TypedStringValue(clazz));
+    factory.addPropertyValue(SpringEaoFactory.ATTRIBUTE_CLAZZ, new TypedStringValue(clazz));
 
     ManagedSet actions = new ManagedSet();
 
@@ -36,7 +36,7 @@ public class EaoBeanDefinitionParser implements BeanDefinitionParser {
       }
     }
     // Always set, so a bean with no action elements receives an empty set.
-    factory.addPropertyValue("actions", actions);
+    factory.addPropertyValue(SpringEaoFactory.ATTRIBUTE_ACTIONS, actions);
     return factory.getBeanDefinition();
   }
 }

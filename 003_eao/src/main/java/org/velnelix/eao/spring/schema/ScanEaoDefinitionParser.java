@@ -47,7 +47,7 @@ public class ScanEaoDefinitionParser {
       for (BeanDefinition candidate : scanner.findCandidateComponents(pkg)) {
         String clazz = candidate.getBeanClassName();
         BeanDefinitionBuilder factory = BeanDefinitionBuilder.genericBeanDefinition(SpringEaoFactory.class);
-        factory.addPropertyValue("clazz", new TypedStringValue(clazz));
+        factory.addPropertyValue(SpringEaoFactory.ATTRIBUTE_CLAZZ, new TypedStringValue(clazz));
 
         String id = (String) ((AnnotatedBeanDefinition) candidate).getMetadata().getAnnotationAttributes(Eao.class.getName()).get("id");
         if (StringUtils.isBlank(id)) {
