@@ -24,11 +24,11 @@ public interface ChargeService {
 			String text);
 
 	/**
-	 * Both lookups take a server domain and device id and return a long id inside a Result.
+	 * Both lookups take a server name and a user or player name and return a long id inside a Result.
 	 */
-	public Result<Long> queryUser(String server_domain, String devid);
+	public Result<Long> queryUser(String serverName, String userName);
 
-	public Result<Long> queryPlayer(String server_domain, String devid);
+	public Result<Long> queryPlayer(String serverName, String playerName);
 
 	/**
 	 * 根据UserId逻辑id查询用户信息
