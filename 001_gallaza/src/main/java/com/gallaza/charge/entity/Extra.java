@@ -136,13 +136,13 @@ public class Extra {
 		Period result = null;
 		// Takes the first text between "['" and "']" in the requirement, such as a period key used
 		// as sum['...'], and returns null when there is none or when it cannot be parsed.
-		String string = StringUtils.substringBetween(requirement, "['", "']");
-		if (string != null) {
+		String periodText = StringUtils.substringBetween(requirement, "['", "']");
+		if (periodText != null) {
 			try {
-				result = new Period(string);
+				result = new Period(periodText);
 			} catch (ParseException e) {
 				if (log.isWarnEnabled()) {
-					log.warn("无法根据表述字符串[" + string + "]创建时间段对象", e);
+					log.warn("无法根据表述字符串[" + periodText + "]创建时间段对象", e);
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public class Extra {
 			// Any runtime failure while compiling or running the usable-range expression is logged
 			// and treated as no match, so a bad expression disables the activity instead of
 			// throwing.
-			result = (Boolean) MVEL.executeExpression(getUsableRangeExpression(), server, Boolean.class);
+			result = MVEL.executeExpression(getUsableRangeExpression(), server, Boolean.class);
 		} catch (RuntimeException e) {
 			log.error("MVEL表达式[" + usableRange + "]错误", e);
 		}
@@ -194,7 +194,7 @@ public class Extra {
 		try {
 			// The requirement is evaluated against the Statistics object, so it can refer to that
 			// object's properties such as total or sum.
-			result = (Boolean) MVEL.executeExpression(getRequirementExpression(), context, Boolean.class);
+			result = MVEL.executeExpression(getRequirementExpression(), context, Boolean.class);
 		} catch (RuntimeException e) {
 			log.error("MVEL表达式[" + requirement + "]错误", e);
 		}

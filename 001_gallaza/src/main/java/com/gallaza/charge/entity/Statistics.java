@@ -143,8 +143,8 @@ public class Statistics {
 		return result;
 	}
 
-	public void setGoldSum(Map<Period, Long> sum) {
-		this.goldSum = sum;
+	public void setGoldSum(Map<Period, Long> goldSum) {
+		this.goldSum = goldSum;
 	}
 
 	public void addCurrent(ChargeLog log) {

@@ -4,6 +4,7 @@ import com.gallaza.charge.entity.Server;
 import com.gallaza.commons.socket.Request;
 import com.gallaza.commons.socket.Response;
 import com.gallaza.commons.socket.client.SocketClient;
+import com.gallaza.module.charge.constant.ChargeConstant;
 
 import engine.net.HttpUtil;
 
@@ -30,7 +31,7 @@ public class SocketManager {
 
     public String request(Server server, int cmd, Map<String, String> value) throws SocketException {
         // This adds a cmd entry to the map the caller passed in, so the caller's map is changed.
-        value.put("cmd", String.valueOf(cmd));
+        value.put(ChargeConstant.CMD, String.valueOf(cmd));
         try {
             return HttpUtil.httpGetRequest(server.getIp(), server.getPort(), value);
         } catch (ConnectException e) {

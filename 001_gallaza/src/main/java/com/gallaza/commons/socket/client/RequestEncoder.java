@@ -41,7 +41,7 @@ class RequestEncoder extends ProtocolEncoderAdapter {
         byte[] bytes = encodeRequest(message);
         if (bytes != null) {
             int msgLen = bytes.length;
-            IoBuffer buf = IoBuffer.allocate(msgLen + 8);
+            IoBuffer buf = IoBuffer.allocate(msgLen + ResponseDecoder.PACKAGE_HEADER_LEN);
             buf.setAutoExpand(true);
             buf.putInt(ResponseDecoder.PACKAGE_HEADER_ID);
             buf.putInt(msgLen);
@@ -55,17 +55,17 @@ class RequestEncoder extends ProtocolEncoderAdapter {
 
     protected byte[] encodeRequest(Object message) {
         if (message instanceof Request) {
-            Request res = (Request) message;
-            res.setTime(System.currentTimeMillis());
+            Request req = (Request) message;
+            req.setTime(System.currentTimeMillis());
             IoBuffer buf = IoBuffer.allocate(1024);
             buf.setAutoExpand(true);
 
             try {
-                buf.putInt(res.getModule());
-                buf.putInt(res.getCmd());
-                if (res.getValue() != null) {
-                    byte[] bytes = transferByteArray(res.getModule(), res.getCmd(), res.getObjectType(),
-                            res.getValue());
+                buf.putInt(req.getModule());
+                buf.putInt(req.getCmd());
+                if (req.getValue() != null) {
+                    byte[] bytes = transferByteArray(req.getModule(), req.getCmd(), req.getObjectType(),
+                            req.getValue());
                     buf.put(bytes);
                 }
 
@@ -75,9 +75,9 @@ class RequestEncoder extends ProtocolEncoderAdapter {
 
                 buf.clear();
                 int authCode = HashAlgorithms.fnvHash(bytes);
-                buf.putInt(res.getSn());
-                buf.putDouble(res.getTime());
-                buf.putInt(res.getObjectType());
+                buf.putInt(req.getSn());
+                buf.putDouble(req.getTime());
+                buf.putInt(req.getObjectType());
                 buf.putInt(authCode);
                 buf.put(bytes);
                 bytes = new byte[buf.position()];

@@ -57,9 +57,9 @@ class ResponseDecoder extends CumulativeProtocolDecoder {
             }
             byte[] buffer = new byte[ctx.bytesNeeded];
             in.get(buffer);
-            Response req = decodeBuffer(buffer, session);
-            if (req != null) {
-                out.write(req);
+            Response res = decodeBuffer(buffer, session);
+            if (res != null) {
+                out.write(res);
             }
             ctx.state = DecoderState.READY;
             session.removeAttribute(DECODER_CONTEXT);
@@ -78,9 +78,9 @@ class ResponseDecoder extends CumulativeProtocolDecoder {
                     }
                     byte[] buffer = new byte[len];
                     in.get(buffer);
-                    Response req = decodeBuffer(buffer, session);
-                    if (req != null) {
-                        out.write(req);
+                    Response res = decodeBuffer(buffer, session);
+                    if (res != null) {
+                        out.write(res);
                     }
                     return true;
                 } else {

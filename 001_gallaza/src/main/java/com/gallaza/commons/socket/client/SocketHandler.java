@@ -67,6 +67,6 @@ class SocketHandler extends IoHandlerAdapter {
     }
 
     public Response getResult(int sn) {
-        return (Response) results.remove(sn);
+        return results.remove(sn);
     }
 }
