@@ -34,13 +34,13 @@ public class ChargeFacadeImpl implements ChargeFacade {
 	@Override
 	public boolean isExist(Server server, String order) {
 		// 从缓存中判断是否存在
-		Set<String> temporary = null;
+		Set<String> orders = null;
 		// The lookup and the later add are in separate locks so the database query runs unlocked;
 		// a second caller can slip in between, and then add() returning false reports the order as
 		// existing.
 		synchronized (this) {
-			temporary = getTemporaryOrders(server);
-			if (temporary.contains(order))
+			orders = getTemporaryOrders(server);
+			if (orders.contains(order))
 				return true;
 		}
 		// 查询是否存在于充值记录中
@@ -50,7 +50,7 @@ public class ChargeFacadeImpl implements ChargeFacade {
 		synchronized (this) {
 			// add() returns false when another caller already reserved the order, so the result is
 			// true for duplicates and false only for the caller that took the reservation.
-			return !temporary.add(order);
+			return !orders.add(order);
 		}
 	}
 
@@ -66,9 +66,9 @@ public class ChargeFacadeImpl implements ChargeFacade {
 
 	@Override
 	public synchronized void release(Server server, String order) {
-		Set<String> temporary = getTemporaryOrders(server);
+		Set<String> orders = getTemporaryOrders(server);
 		// Removing an order that was never reserved does nothing.
-		temporary.remove(order);
+		orders.remove(order);
 	}
 
 	@Override

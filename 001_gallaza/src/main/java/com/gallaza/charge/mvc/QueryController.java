@@ -1,14 +1,17 @@
 package com.gallaza.charge.mvc;
 
 import com.google.gson.reflect.TypeToken;
+import com.gallaza.charge.constant.QueryCode;
 import com.gallaza.charge.entity.Server;
 import com.gallaza.charge.facade.ChargeFacade;
 import com.gallaza.charge.socket.SocketException;
 import com.gallaza.charge.socket.SocketManager;
 import com.gallaza.charge.util.JsonUtil;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.constant.ResultCode;
 import com.gallaza.module.charge.helper.RequestHelper;
 import com.gallaza.module.charge.model.UserInfo;
+import com.gallaza.module.charge.socket.ChargeCmd;
 
 import java.util.Map;
 
@@ -48,21 +51,21 @@ public class QueryController {
 			@PathVariable String server, @RequestParam String name) {
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null)
-			return Result.ERROR(-2, "无效的运营商或服务器标识");
+			return Result.ERROR(QueryCode.INVALID_SERVER, "无效的运营商或服务器标识");
 
 		long userId = 0;
 		try {
 			Map<String, String> value = RequestHelper.queryUserByName(
 					serverEntity.getServer(), name);
-			String json = clientManager.request(serverEntity, 10003, value);
+			String json = clientManager.request(serverEntity, ChargeCmd.QUERY_USER_BY_NAME, value);
 			Result<Long> result = JsonUtil.fromJson(json,
 					new TypeToken<Result<Long>>() {
 					});
-			if (result.getCode() != 0)
-				return Result.ERROR(-1, "无效的用户标识");
+			if (result.getCode() != ResultCode.SUCCESS)
+				return Result.ERROR(QueryCode.INVALID_USER_ID, "无效的用户标识");
 			userId = result.getContent();
 		} catch (SocketException e) {
-			return Result.ERROR(-8, "与游戏服务器通信异常");
+			return Result.ERROR(QueryCode.SOCKET_ERROR, "与游戏服务器通信异常");
 		}
 
 		return Result.SUCCESS(Long.toString(userId));
@@ -87,19 +90,19 @@ public class QueryController {
 			@PathVariable String operator, @PathVariable String server) {
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null)
-			return Result.ERROR(-2, "无效的运营商或服务器标识");
+			return Result.ERROR(QueryCode.INVALID_SERVER, "无效的运营商或服务器标识");
 		try {
 			Map<String, String> value = RequestHelper.getUserInfoByUserName(
 					serverEntity.getServer(), name);
-			String json = clientManager.request(serverEntity, 10006, value);
+			String json = clientManager.request(serverEntity, ChargeCmd.GET_USERINFO_BY_USER_NAME, value);
 			Result<UserInfo> result = JsonUtil.fromJson(json,
 					new TypeToken<Result<UserInfo>>() {
 					});
-			if (result.getCode() == 0)
+			if (result.getCode() == ResultCode.SUCCESS)
 				return result;
-			return Result.ERROR(-3, "无效的用户名");
+			return Result.ERROR(QueryCode.INVALID_USER_NAME, "无效的用户名");
 		} catch (SocketException e) {
-			return Result.ERROR(-8, "与游戏服务器通信异常");
+			return Result.ERROR(QueryCode.SOCKET_ERROR, "与游戏服务器通信异常");
 		}
 	}
 
@@ -122,19 +125,19 @@ public class QueryController {
 			@PathVariable String operator, @PathVariable String server) {
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null)
-			return Result.ERROR(-2, "无效的运营商或服务器标识");
+			return Result.ERROR(QueryCode.INVALID_SERVER, "无效的运营商或服务器标识");
 		try {
 			Map<String, String> value = RequestHelper.getUserInfoByPlayerName(
 					serverEntity.getServer(), name);
-			String json = clientManager.request(serverEntity, 10008, value);
+			String json = clientManager.request(serverEntity, ChargeCmd.GET_USERINFO_BY_PLAYER_NAME, value);
 			Result<UserInfo> result = JsonUtil.fromJson(json,
 					new TypeToken<Result<UserInfo>>() {
 					});
-			if (result.getCode() == 0)
+			if (result.getCode() == ResultCode.SUCCESS)
 				return result;
-			return Result.ERROR(-5, "无效的角色名");
+			return Result.ERROR(QueryCode.INVALID_PLAYER_NAME, "无效的角色名");
 		} catch (SocketException e) {
-			return Result.ERROR(-8, "与游戏服务器通信异常");
+			return Result.ERROR(QueryCode.SOCKET_ERROR, "与游戏服务器通信异常");
 		}
 	}
 
@@ -157,19 +160,19 @@ public class QueryController {
 			@PathVariable String operator, @PathVariable String server) {
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null)
-			return Result.ERROR(-2, "无效的运营商或服务器标识");
+			return Result.ERROR(QueryCode.INVALID_SERVER, "无效的运营商或服务器标识");
 		try {
 			Map<String, String> value = RequestHelper.getUserInfoByUserId(
 					serverEntity.getServer(), id);
-			String json = clientManager.request(serverEntity, 10005, value);
+			String json = clientManager.request(serverEntity, ChargeCmd.GET_USERINFO_BY_USER_ID, value);
 			Result<UserInfo> result = JsonUtil.fromJson(json,
 					new TypeToken<Result<UserInfo>>() {
 					});
-			if (result.getCode() == 0)
+			if (result.getCode() == ResultCode.SUCCESS)
 				return result;
-			return Result.ERROR(-1, "无效的用户标识");
+			return Result.ERROR(QueryCode.INVALID_USER_ID, "无效的用户标识");
 		} catch (SocketException e) {
-			return Result.ERROR(-8, "与游戏服务器通信异常");
+			return Result.ERROR(QueryCode.SOCKET_ERROR, "与游戏服务器通信异常");
 		}
 	}
 
@@ -192,19 +195,19 @@ public class QueryController {
 			@PathVariable String operator, @PathVariable String server) {
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null)
-			return Result.ERROR(-2, "无效的运营商或服务器标识");
+			return Result.ERROR(QueryCode.INVALID_SERVER, "无效的运营商或服务器标识");
 		try {
 			Map<String, String> value = RequestHelper.getUserInfoByPlayerId(
 					serverEntity.getServer(), id);
-			String json = clientManager.request(serverEntity, 10007, value);
+			String json = clientManager.request(serverEntity, ChargeCmd.GET_USERINFO_BY_PLAYER_ID, value);
 			Result<UserInfo> result = JsonUtil.fromJson(json,
 					new TypeToken<Result<UserInfo>>() {
 					});
-			if (result.getCode() == 0)
+			if (result.getCode() == ResultCode.SUCCESS)
 				return result;
-			return Result.ERROR(-4, "无效的角色标识");
+			return Result.ERROR(QueryCode.INVALID_PLAYER_ID, "无效的角色标识");
 		} catch (SocketException e) {
-			return Result.ERROR(-8, "与游戏服务器通信异常");
+			return Result.ERROR(QueryCode.SOCKET_ERROR, "与游戏服务器通信异常");
 		}
 	}
 
@@ -227,21 +230,21 @@ public class QueryController {
 			@PathVariable String operator, @PathVariable String server) {
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null)
-			return Result.ERROR(-2, "无效的运营商或服务器标识");
+			return Result.ERROR(QueryCode.INVALID_SERVER, "无效的运营商或服务器标识");
 
 		long userId = 0;
 		try {
 			Map<String, String> value = RequestHelper.queryUserByName(
 					serverEntity.getServer(), name);
-			String json = clientManager.request(serverEntity, 10003, value);
+			String json = clientManager.request(serverEntity, ChargeCmd.QUERY_USER_BY_NAME, value);
 			Result<Long> result = JsonUtil.fromJson(json,
 					new TypeToken<Result<Long>>() {
 					});
-			if (result.getCode() != 0)
-				return Result.ERROR(-1, "无效的用户标识");
+			if (result.getCode() != ResultCode.SUCCESS)
+				return Result.ERROR(QueryCode.INVALID_USER_ID, "无效的用户标识");
 			userId = result.getContent();
 		} catch (SocketException e) {
-			return Result.ERROR(-8, "与游戏服务器通信异常");
+			return Result.ERROR(QueryCode.SOCKET_ERROR, "与游戏服务器通信异常");
 		}
 
 		return Result.SUCCESS(Long.toString(userId));

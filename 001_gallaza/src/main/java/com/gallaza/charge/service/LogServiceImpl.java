@@ -119,8 +119,7 @@ public class LogServiceImpl extends AbstractService<ChargeLog, String> implement
 
     @Override
     public List<ChargeLog> listByOrder(String operator, String server, String order) {
-        List<ChargeLog> chargeLogs = chargeLogDao.listByOrder(operator, server, order);
-        return chargeLogs;
+        return chargeLogDao.listByOrder(operator, server, order);
     }
 
     @Override

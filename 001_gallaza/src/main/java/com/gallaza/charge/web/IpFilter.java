@@ -41,12 +41,11 @@ public class IpFilter implements Filter {
         String ip = request.getRemoteAddr();
         HttpServletRequest servletRequest = (HttpServletRequest) request;
         if (request.getContentType() != null && request.getContentType().contains("multipart/form-data")) {
-            MultipartHttpServletRequest multiReq = multipartResolver.resolveMultipart(servletRequest);
-            request = multiReq;
+            request = multipartResolver.resolveMultipart(servletRequest);
         }
         if (log.isDebugEnabled()) {
             log.debug(request.getContentType());
-            log.debug(((HttpServletRequest) servletRequest).getRequestURI());
+            log.debug(servletRequest.getRequestURI());
             log.debug(JsonUtil.toJson(servletRequest.getParameterMap()));
             log.debug("访问者IP[{}]", ip);
 

@@ -56,8 +56,8 @@ public class LogController {
 	
 	@RequestMapping(value="logs/{operator}/{server}/orders",method=RequestMethod.GET)
 	public ResponseEntity<List<ChargeLog>> orders(@PathVariable String operator,@PathVariable String server,@RequestParam String order) {
-		List<ChargeLog> log = logService.listByOrder(operator, server, order);
-		return new ResponseEntity<List<ChargeLog>>(log,HttpStatus.OK);
+		List<ChargeLog> logs = logService.listByOrder(operator, server, order);
+		return new ResponseEntity<List<ChargeLog>>(logs,HttpStatus.OK);
 	}
 	
 	@RequestMapping("logs/{operator}/{server}/delete/order")

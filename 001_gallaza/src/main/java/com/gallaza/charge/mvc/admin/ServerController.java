@@ -25,16 +25,16 @@ public class ServerController {
 	private static final Logger log = LoggerFactory.getLogger(ServerController.class);
 	
 	@Autowired
-	private ServerFacade adminFacade;
+	private ServerFacade serverFacade;
 
 	@RequestMapping(value="server",method=RequestMethod.POST)
 	public ResponseEntity<Server> create(@RequestBody Server server) {
-		Server entity = adminFacade.getServer(server.getOperator(), server.getServer());
+		Server entity = serverFacade.getServer(server.getOperator(), server.getServer());
 		if (entity != null) {
 			return new ResponseEntity<Server>(entity,HttpStatus.FOUND);
 		}
 		try {
-			adminFacade.createServer(server);
+			serverFacade.createServer(server);
 			return new ResponseEntity<Server>(server,HttpStatus.CREATED);
 		} catch (RuntimeException e) {
 			log.error("添加游戏服务器信息异常",e);
@@ -44,7 +44,7 @@ public class ServerController {
 	
 	@RequestMapping(value = "server/{operator}/{server}", method = RequestMethod.GET)
 	public ResponseEntity<Server> get(@PathVariable String operator, @PathVariable String server) {
-		Server entity = adminFacade.getServer(operator, server);
+		Server entity = serverFacade.getServer(operator, server);
 		if (entity == null) {
 			return new ResponseEntity<Server>((Server)null, HttpStatus.NOT_FOUND);
 		}
@@ -53,13 +53,13 @@ public class ServerController {
 	
 	@RequestMapping(value = "servers", method = RequestMethod.GET)
 	public ResponseEntity<Server[]> listAll() {
-		List<Server> servers = adminFacade.listAllServer();
+		List<Server> servers = serverFacade.listAllServer();
 		return new ResponseEntity<Server[]>(servers.toArray(new Server[0]), HttpStatus.OK);
 	}
 	
 	@RequestMapping(value = "server/{id}", method = RequestMethod.PUT)
 	public ResponseEntity<Server> update(@PathVariable String id, @RequestBody Server server) {
-		Server entity = adminFacade.getServer(id);
+		Server entity = serverFacade.getServer(id);
 		if (entity == null) {
 			return new ResponseEntity<Server>((Server)null, HttpStatus.NOT_FOUND);
 		}
@@ -67,7 +67,7 @@ public class ServerController {
 		entity.setPort(server.getPort());
 		entity.setEncryptionKey(server.getEncryptionKey());
 		try {
-			adminFacade.updateServer(entity);
+			serverFacade.updateServer(entity);
 		} catch (RuntimeException e) {
 			return new ResponseEntity<Server>((Server)null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
@@ -77,7 +77,7 @@ public class ServerController {
 	@RequestMapping(value = "server/{id}", method = RequestMethod.DELETE)
 	public ResponseEntity delete(@PathVariable String id) {
 		try {
-			adminFacade.deleteServer(id);
+			serverFacade.deleteServer(id);
 		} catch (RuntimeException e) {
 			return new ResponseEntity((Server)null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}

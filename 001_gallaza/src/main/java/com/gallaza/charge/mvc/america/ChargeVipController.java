@@ -1,5 +1,6 @@
 package com.gallaza.charge.mvc.america;
 
+import com.gallaza.charge.constant.PayCode;
 import com.gallaza.charge.entity.ChargeLog;
 import com.gallaza.charge.entity.Extra;
 import com.gallaza.charge.entity.ExtraLog;
@@ -132,7 +133,7 @@ public class ChargeVipController {
 		}
 		
 		if (chargeFacade.isExist(serverEntity, orderid)) {
-			PayLogger.chargeError(serverEntity, orderid, userId, money, gold, 0, -5);
+			PayLogger.chargeError(serverEntity, orderid, userId, money, gold, 0, PayCode.DUPLICATE_ORDER);
 			return AmericaResultCode.ORDER_DUPLICATE;
 		}
 		
@@ -168,9 +169,9 @@ public class ChargeVipController {
 				
 				
 				if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-					PayLogger.chargeSuccess(serverEntity, orderid, userId, money, gold, 0, 0, CHARGE_VIP);// 记录充值成功日志
+					PayLogger.chargeSuccess(serverEntity, orderid, userId, money, gold, 0, PayCode.SUCCESS, CHARGE_VIP);// 记录充值成功日志
 				}else {
-					PayLogger.chargeError(serverEntity, orderid, userId, money, gold, 0, 1);
+					PayLogger.chargeError(serverEntity, orderid, userId, money, gold, 0, PayCode.SUCCESS_WITHOUT_EXTRA);
 				}
 			}
 		} catch (Exception e) {

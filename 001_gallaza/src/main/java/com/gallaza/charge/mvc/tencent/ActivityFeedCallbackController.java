@@ -8,7 +8,9 @@ import com.gallaza.charge.socket.ConnectionException;
 import com.gallaza.charge.socket.SocketManager;
 import com.gallaza.charge.util.JsonUtil;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.constant.CallbackCode;
 import com.gallaza.module.charge.helper.RequestHelper;
+import com.gallaza.module.charge.socket.ChargeCmd;
 
 import java.util.Map;
 
@@ -48,28 +50,28 @@ public class ActivityFeedCallbackController {
 		
 		if (StringUtils.isBlank(operator) || StringUtils.isBlank(openid)
 				||StringUtils.isBlank(server) || StringUtils.isBlank(token)) {
-			return Result.ERROR(4, "参数错误");
+			return Result.ERROR(CallbackCode.INVAILD_PARAM, "参数错误");
 		}
 
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null) {
-			return Result.ERROR(4, "参数错误");
+			return Result.ERROR(CallbackCode.INVAILD_PARAM, "参数错误");
 		}
 		
-		Result<?> result = Result.ERROR(1, "系统繁忙");
+		Result<?> result = Result.ERROR(CallbackCode.BUSY, "系统繁忙");
 		try {
 			Map<String, String> consumeTokeMap = RequestHelper.consumeFeedToken(Integer.parseInt(server), openid, activityId, token, billno);
-			result = JsonUtil.fromJson(clientManager.request(serverEntity, 101, consumeTokeMap)
+			result = JsonUtil.fromJson(clientManager.request(serverEntity, ChargeCmd.FEED_CALL_BACK, consumeTokeMap)
 					, new TypeToken<Result<?>>() {});
 		} catch (CommunicationException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(10, "网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR, "网络异常");
 		} catch (ConnectionException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(10, "网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR, "网络异常");
 		} catch (Exception e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(7, "网络异常");
+			result = Result.ERROR(CallbackCode.PROGRAM_ERROR, "网络异常");
 		}
 		
 		return result;

@@ -1,6 +1,7 @@
 package com.gallaza.charge.mvc.tencent;
 
 import com.google.gson.reflect.TypeToken;
+import com.gallaza.charge.constant.PayCode;
 import com.gallaza.charge.entity.ChargeLog;
 import com.gallaza.charge.entity.Extra;
 import com.gallaza.charge.entity.ExtraLog;
@@ -16,8 +17,11 @@ import com.gallaza.charge.socket.SocketManager;
 import com.gallaza.charge.util.CryptUtil;
 import com.gallaza.charge.util.JsonUtil;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.constant.CallbackCode;
+import com.gallaza.module.charge.constant.ResultCode;
 import com.gallaza.module.charge.helper.RequestHelper;
 import com.gallaza.module.charge.model.UserInfo;
+import com.gallaza.module.charge.socket.ChargeCmd;
 
 import java.net.URLEncoder;
 import java.util.Collection;
@@ -72,12 +76,12 @@ public class CallbackController {
 			@RequestParam String sig, @RequestParam(value = "payamt_coins", required = false) String payamt_coins,
 			@RequestParam(value = "pubacct_payamt_coins", required = false) String pubacct_payamt_coins) {
 		if (!isValidSign(sig, openid, appid, ts, payitem, amt, token, billno)) {
-			return CallbackRet.valueOf(4, "签名检查失败");
+			return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "签名检查失败");
 		}
 
 		Token tokenInfo = tokenFacade.get(token);
 		if (tokenInfo == null) {
-			return CallbackRet.valueOf(3, "TOKEN不存在");
+			return CallbackRet.valueOf(CallbackCode.TOKEN_NOT_FOUND, "TOKEN不存在");
 		}
 
 		Server server = tokenInfo.getServer();
@@ -85,13 +89,13 @@ public class CallbackController {
 		long userId = tokenInfo.getTarget();
 
 		if (chargeFacade.isExist(server, order)) {
-			return CallbackRet.valueOf(0);
+			return CallbackRet.valueOf(CallbackCode.SUCCESS);
 		}
 
 		try {
 			Map<String, Integer> items = getItemsMap(payitem);
 			if (items.isEmpty()) {
-				return CallbackRet.valueOf(4, "购买物品信息为空");
+				return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "购买物品信息为空");
 			}
 
 			int gold = 0;
@@ -99,10 +103,10 @@ public class CallbackController {
 				String key = entry.getKey();
 				Integer value = entry.getValue();
 				if (!payitems.containsKey(key)) {
-					return CallbackRet.valueOf(4, "标识为[" + key + "]的物品不存在");
+					return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "标识为[" + key + "]的物品不存在");
 				}
 				if (value == null || value <= 0) {
-					return CallbackRet.valueOf(4, "购买物品数量[" + value + "]非法");
+					return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "购买物品数量[" + value + "]非法");
 				}
 
 				gold += Integer.parseInt(payitems.get(key)) * value;
@@ -113,22 +117,22 @@ public class CallbackController {
 			String content = "";
 
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, null);
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value),
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value),
 					new TypeToken<Result<UserInfo>>() {
 					});
 
 			int resultCode = result.getCode();
-			if (resultCode != 0 && resultCode != -8803) {
+			if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("充值失败，游戏服务器返回状态码[{}]", resultCode);
 				}
 				switch (resultCode) {
-				case -8801:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
+				case ResultCode.USER_NOT_FOUND:
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
 					return CallbackRet.valueOf(1, "充值目标不存在");
 				default:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-					return CallbackRet.valueOf(1, "游戏服务器内部错误[" + resultCode + "]");
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+					return CallbackRet.valueOf(CallbackCode.BUSY, "游戏服务器内部错误[" + resultCode + "]");
 				}
 			}
 
@@ -145,8 +149,8 @@ public class CallbackController {
 						PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
 					} catch (SocketException e) {
 						logger.error("赠送额外充值收益时有通讯异常", e);
-						PayLogger.extraError(server, order, userId, extra.getId(), -100);
-						extraResult = -100;
+						PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+						extraResult = PayCode.SERVER_NOT_ANSWER;
 					}
 					if (extraResult != 0) {
 						chargeLog.setStatus(ChargeLogStatus.PART);
@@ -159,9 +163,9 @@ public class CallbackController {
 
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 
-			return CallbackRet.valueOf(0);
+			return CallbackRet.valueOf(CallbackCode.SUCCESS);
 		} catch (SocketException e) {
-			return CallbackRet.valueOf(1, "通信异常");
+			return CallbackRet.valueOf(CallbackCode.BUSY, "通信异常");
 		} finally {
 			chargeFacade.release(server, order);
 		}
@@ -177,12 +181,12 @@ public class CallbackController {
 			@RequestParam(value = "pubacct_payamt_coins", required = false) String pubacct_payamt_coins,
 			@RequestParam String sig) {
 		if (!isValidSign_v3(sig, openid, appid, ts, payitem, amt, token, billno, version, zoneid, providetype, payamt_coins, pubacct_payamt_coins)) {
-			return CallbackRet.valueOf(4, "签名检查失败");
+			return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "签名检查失败");
 		}
 
 		Token tokenInfo = tokenFacade.get(token);
 		if (tokenInfo == null) {
-			return CallbackRet.valueOf(3, "TOKEN不存在");
+			return CallbackRet.valueOf(CallbackCode.TOKEN_NOT_FOUND, "TOKEN不存在");
 		}
 
 		Server server = tokenInfo.getServer();
@@ -190,13 +194,13 @@ public class CallbackController {
 		long userId = tokenInfo.getTarget();
 
 		if (chargeFacade.isExist(server, order)) {
-			return CallbackRet.valueOf(0);
+			return CallbackRet.valueOf(CallbackCode.SUCCESS);
 		}
 
 		try {
 			Map<String, Integer> items = getItemsMap(payitem);
 			if (items.isEmpty()) {
-				return CallbackRet.valueOf(4, "购买物品信息为空");
+				return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "购买物品信息为空");
 			}
 
 			int gold = 0;
@@ -204,10 +208,10 @@ public class CallbackController {
 				String key = entry.getKey();
 				Integer value = entry.getValue();
 				if (!payitems.containsKey(key)) {
-					return CallbackRet.valueOf(4, "标识为[" + key + "]的物品不存在");
+					return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "标识为[" + key + "]的物品不存在");
 				}
 				if (value == null || value <= 0) {
-					return CallbackRet.valueOf(4, "购买物品数量[" + value + "]非法");
+					return CallbackRet.valueOf(CallbackCode.INVAILD_PARAM, "购买物品数量[" + value + "]非法");
 				}
 
 				gold += Integer.parseInt(payitems.get(key)) * value;
@@ -218,22 +222,22 @@ public class CallbackController {
 			String content = "";
 
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, null);
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value),
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value),
 					new TypeToken<Result<UserInfo>>() {
 			});
 
 			int resultCode = result.getCode();
-			if (resultCode != 0 && resultCode != -8803) {
+			if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("充值失败，游戏服务器返回状态码[{}]", resultCode);
 				}
 				switch (resultCode) {
-				case -8801:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
+				case ResultCode.USER_NOT_FOUND:
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
 					return CallbackRet.valueOf(1, "充值目标不存在");
 				default:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-					return CallbackRet.valueOf(1, "游戏服务器内部错误[" + resultCode + "]");
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+					return CallbackRet.valueOf(CallbackCode.BUSY, "游戏服务器内部错误[" + resultCode + "]");
 				}
 			}
 
@@ -250,8 +254,8 @@ public class CallbackController {
 						PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
 					} catch (SocketException e) {
 						logger.error("赠送额外充值收益时有通讯异常", e);
-						PayLogger.extraError(server, order, userId, extra.getId(), -100);
-						extraResult = -100;
+						PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+						extraResult = PayCode.SERVER_NOT_ANSWER;
 					}
 					if (extraResult != 0) {
 						chargeLog.setStatus(ChargeLogStatus.PART);
@@ -264,19 +268,18 @@ public class CallbackController {
 
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 
-			return CallbackRet.valueOf(0);
+			return CallbackRet.valueOf(CallbackCode.SUCCESS);
 		} catch (SocketException e) {
-			return CallbackRet.valueOf(1, "通信异常");
+			return CallbackRet.valueOf(CallbackCode.BUSY, "通信异常");
 		} finally {
 			chargeFacade.release(server, order);
 		}
 	}
 
 	private Integer giveExtra(Server server, long userId, Extra extra) throws SocketException {
-		Map<String, String> value = null;
-		value = RequestHelper.toGivePresent(server.getServer(), userId, extra.getName(), extra.getContent());
+		Map<String, String> value = RequestHelper.toGivePresent(server.getServer(), userId, extra.getName(), extra.getContent());
 
-		return JsonUtil.fromJson(clientManager.request(server, 10002, value), new TypeToken<Result<Integer>>() {
+		return JsonUtil.fromJson(clientManager.request(server, ChargeCmd.GIVE_PRESENT_TO_USER, value), new TypeToken<Result<Integer>>() {
 		}).getContent();
 	}
 

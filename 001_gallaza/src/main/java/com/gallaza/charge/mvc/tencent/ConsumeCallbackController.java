@@ -8,7 +8,9 @@ import com.gallaza.charge.socket.ConnectionException;
 import com.gallaza.charge.socket.SocketManager;
 import com.gallaza.charge.util.JsonUtil;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.constant.CallbackCode;
 import com.gallaza.module.charge.helper.RequestHelper;
+import com.gallaza.module.charge.socket.ChargeCmd;
 
 import java.util.Map;
 
@@ -46,32 +48,32 @@ public class ConsumeCallbackController {
 		logger.error("充值服收到腾讯 token [{}] 回调 , 当前时间 [{}].",token,System.currentTimeMillis());
 		if (StringUtils.isBlank(operator) || StringUtils.isBlank(openid) 
 				|| StringUtils.isBlank(server) || StringUtils.isBlank(token)) {
-			return Result.ERROR(4,"参数错误");
+			return Result.ERROR(CallbackCode.INVAILD_PARAM,"参数错误");
 		}
 
 		//查询运营商下的服
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		
 		if(serverEntity == null) {
-			return Result.ERROR(4,"参数错误");
+			return Result.ERROR(CallbackCode.INVAILD_PARAM,"参数错误");
 		}
 		
-		Result<?> result = Result.ERROR(1,"系统繁忙");
+		Result<?> result = Result.ERROR(CallbackCode.BUSY,"系统繁忙");
 		try {
 			Map<String, String> consumeTokeMap = RequestHelper.consumeToken(openid,token,income,detail);
 			
-			result = JsonUtil.fromJson(clientManager.request(serverEntity, 100, consumeTokeMap),
+			result = JsonUtil.fromJson(clientManager.request(serverEntity, ChargeCmd.CONSUME_TOKEN, consumeTokeMap),
 					new TypeToken<Result<?>>() {
 			});
 		} catch (CommunicationException e) {
 			logger.error("腾讯回调请求游戏服异常!",e);
-			result = Result.ERROR(10,"网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR,"网络异常");
 		} catch (ConnectionException e) {
 			logger.error("腾讯回调请求游戏服异常!",e);
-			result = Result.ERROR(10,"网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR,"网络异常");
 		} catch (Exception e) {
 			logger.error("腾讯回调请求游戏服异常!",e);
-			result = Result.ERROR(7,"网络异常");
+			result = Result.ERROR(CallbackCode.PROGRAM_ERROR,"网络异常");
 		}
 		
 		return result;

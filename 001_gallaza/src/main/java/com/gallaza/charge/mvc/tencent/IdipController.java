@@ -6,6 +6,8 @@ import com.gallaza.charge.socket.CommunicationException;
 import com.gallaza.charge.socket.ConnectionException;
 import com.gallaza.charge.socket.SocketManager;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.constant.CommonResultCode;
+import com.gallaza.module.charge.constant.PlatformMisConstant;
 import com.gallaza.module.charge.helper.RequestHelper;
 
 import java.util.HashMap;
@@ -31,7 +33,7 @@ public class IdipController {
 	 private ChargeFacade chargeFacade;
 	 @Autowired
 	 private SocketManager clientManager;
-	 private final int MODULE_ID = 104;
+	 private final int MODULE_ID = PlatformMisConstant.MODULE;
 	 
 	 /**
 	  * @param userName 玩家平台ID
@@ -40,23 +42,23 @@ public class IdipController {
 	 @ResponseBody
 	 public Result<?> queryPlayer(@RequestParam String operator, @RequestParam String userName, @RequestParam String server){
 		 if(StringUtils.isBlank(operator) || StringUtils.isBlank(userName) || StringUtils.isBlank(server))
-			 return Result.ERROR(-8, "参数错误");
+			 return Result.ERROR(CommonResultCode.PARAM_ERROR, "参数错误");
 		 
 		Server serverEntity = chargeFacade.getServer(operator, server);
-		if(serverEntity == null)	return Result.ERROR(-8, "参数错误");
+		if(serverEntity == null)	return Result.ERROR(CommonResultCode.PARAM_ERROR, "参数错误");
 		Result<?> result = Result.ERROR(-1, "系统繁忙");
 		try{
 			Map<String,String> paramMap = RequestHelper.queryUserByName(server, userName);
-			result = (Result) clientManager.request(serverEntity, MODULE_ID, 1, paramMap);			
+			result = clientManager.request(serverEntity, MODULE_ID, PlatformMisConstant.QUERY_PLAYER_BY_USERNAME, paramMap);			
 		} catch (CommunicationException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-3, "网络异常");
+			result = Result.ERROR(CommonResultCode.NETWORK_ERROR, "网络异常");
 		} catch (ConnectionException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-3, "网络异常");
+			result = Result.ERROR(CommonResultCode.NETWORK_ERROR, "网络异常");
 		} catch (Exception e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-2, "网络异常");
+			result = Result.ERROR(CommonResultCode.SERVER_PROGRAMME_ERROR, "网络异常");
 		}
 		return result;
 	 }
@@ -65,24 +67,24 @@ public class IdipController {
 	 @ResponseBody
 	 public Result<?> queryOnline(@RequestParam String operator, @RequestParam String server){
 		 if(StringUtils.isBlank(operator) || StringUtils.isBlank(server))
-			 return Result.ERROR(-8, "参数错误");
+			 return Result.ERROR(CommonResultCode.PARAM_ERROR, "参数错误");
 		 
 		 Server serverEntity = chargeFacade.getServer(operator, server);
-		 if(serverEntity == null)	return Result.ERROR(-8, "参数错误");
+		 if(serverEntity == null)	return Result.ERROR(CommonResultCode.PARAM_ERROR, "参数错误");
 		 
 		 Result<?> result = Result.ERROR(-1, "系统繁忙");
 		 try{
 			 Map<String, Object> paramMap = RequestHelper.queryGameOnline();			 
-			 result = (Result) clientManager.request(serverEntity, MODULE_ID, 3, paramMap);
+			 result = clientManager.request(serverEntity, MODULE_ID, PlatformMisConstant.QUERY_ONLINE, paramMap);
 		 } catch (CommunicationException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-3, "网络异常");
+			result = Result.ERROR(CommonResultCode.NETWORK_ERROR, "网络异常");
 		} catch (ConnectionException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-3, "网络异常");
+			result = Result.ERROR(CommonResultCode.NETWORK_ERROR, "网络异常");
 		} catch (Exception e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-2, "游戏服务器异常");
+			result = Result.ERROR(CommonResultCode.SERVER_PROGRAMME_ERROR, "游戏服务器异常");
 		 }
 		 return result;
 	 }
@@ -94,10 +96,10 @@ public class IdipController {
 			 					 @RequestParam(defaultValue = "0") int coin, @RequestParam(defaultValue = "-1") int itemId, 
 			 					 @RequestParam(defaultValue = "0") int itemCount){
 		 if(StringUtils.isBlank(operator) || StringUtils.isBlank(server) || StringUtils.isBlank(userName))
-			 return Result.ERROR(-8, "参数错误");
+			 return Result.ERROR(CommonResultCode.PARAM_ERROR, "参数错误");
 		 
 		 Server serverEntity = chargeFacade.getServer(operator, server);
-		 if(serverEntity == null)	return Result.ERROR(-8, "参数错误");
+		 if(serverEntity == null)	return Result.ERROR(CommonResultCode.PARAM_ERROR, "参数错误");
 		 
 		 Result<?> result = Result.ERROR(-1, "系统繁忙");
 		 try{
@@ -108,13 +110,13 @@ public class IdipController {
 			 param.put("coin",coin);
 			 param.put("itemId",itemId);
 			 param.put("itemCount",itemCount);
-			 result = (Result) clientManager.request(serverEntity, MODULE_ID, 2, param);
+			 result = clientManager.request(serverEntity, MODULE_ID, PlatformMisConstant.SEND_GIFT, param);
 		} catch (CommunicationException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-3, "网络异常");
+			result = Result.ERROR(CommonResultCode.NETWORK_ERROR, "网络异常");
 		} catch (ConnectionException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(-3, "网络异常");
+			result = Result.ERROR(CommonResultCode.NETWORK_ERROR, "网络异常");
 		} catch (Exception e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
 			result = Result.ERROR(-1, "游戏服务器异常");

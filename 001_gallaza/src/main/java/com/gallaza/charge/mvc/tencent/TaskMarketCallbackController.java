@@ -8,7 +8,9 @@ import com.gallaza.charge.socket.ConnectionException;
 import com.gallaza.charge.socket.SocketManager;
 import com.gallaza.charge.util.JsonUtil;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.constant.CallbackCode;
 import com.gallaza.module.charge.helper.RequestHelper;
+import com.gallaza.module.charge.socket.ChargeCmd;
 
 import java.util.Map;
 
@@ -46,25 +48,25 @@ public class TaskMarketCallbackController {
 	public Result<?> check_completion(@RequestParam String operator, @RequestParam String openid, @RequestParam String server){
 		logger.error("充值服收到腾讯 查询任务集市是否完成  回调  openid : [{}], operator : [{}], server : [{}]", openid, operator, server);
 		if(StringUtils.isBlank(openid) || StringUtils.isBlank(server) || StringUtils.isBlank(operator))
-			return Result.ERROR(4, "参数错误");
+			return Result.ERROR(CallbackCode.INVAILD_PARAM, "参数错误");
 
 		Server serverEntity = chargeFacade.getServer(operator, server);
 
-		if(serverEntity == null)	return Result.ERROR(4, "参数错误");
+		if(serverEntity == null)	return Result.ERROR(CallbackCode.INVAILD_PARAM, "参数错误");
 
-		Result<?> result = Result.ERROR(1, "系统繁忙");
+		Result<?> result = Result.ERROR(CallbackCode.BUSY, "系统繁忙");
 		try{
-			Map<String, String> consumeTokeMap = RequestHelper.checkTaskCompletion(Integer.parseInt(server), openid);
-			result = JsonUtil.fromJson(clientManager.request(serverEntity, 103, consumeTokeMap), new TypeToken<Result<?>>(){});
+			Map<String, String> paramMap = RequestHelper.checkTaskCompletion(Integer.parseInt(server), openid);
+			result = JsonUtil.fromJson(clientManager.request(serverEntity, ChargeCmd.QUERY_TASK_FINISHED, paramMap), new TypeToken<Result<?>>(){});
 		} catch (CommunicationException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(10, "网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR, "网络异常");
 		} catch (ConnectionException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(10, "网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR, "网络异常");
 		} catch (Exception e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(7, "网络异常");
+			result = Result.ERROR(CallbackCode.PROGRAM_ERROR, "网络异常");
 		}
 
 		return result;
@@ -82,25 +84,25 @@ public class TaskMarketCallbackController {
 		logger.error("充值服收到腾讯 任务集市发货回调  openid : [{}], operator : [{}], server : [{}], contractId : [{}], step : [{}]",
 				openid, operator, server, contractId, step);
 		if(StringUtils.isBlank(openid) || StringUtils.isBlank(server) || StringUtils.isBlank(operator) || StringUtils.isBlank(contractId))
-			return Result.ERROR(4, "参数错误");
+			return Result.ERROR(CallbackCode.INVAILD_PARAM, "参数错误");
 
 		Server serverEntity = chargeFacade.getServer(operator, server);
 
-		if(serverEntity == null)	return Result.ERROR(4, "参数错误");
+		if(serverEntity == null)	return Result.ERROR(CallbackCode.INVAILD_PARAM, "参数错误");
 
-		Result<?> result = Result.ERROR(1, "系统繁忙");
+		Result<?> result = Result.ERROR(CallbackCode.BUSY, "系统繁忙");
 		try{
-			Map<String, String> consumeTokeMap = RequestHelper.taskProvideAward(Integer.parseInt(server), openid, contractId, Integer.parseInt(step));
-			result = JsonUtil.fromJson(clientManager.request(serverEntity, 102, consumeTokeMap), new TypeToken<Result<?>>(){});
+			Map<String, String> paramMap = RequestHelper.taskProvideAward(Integer.parseInt(server), openid, contractId, Integer.parseInt(step));
+			result = JsonUtil.fromJson(clientManager.request(serverEntity, ChargeCmd.TASK_REWARD_CALL_BACK, paramMap), new TypeToken<Result<?>>(){});
 		} catch (CommunicationException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(10, "网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR, "网络异常");
 		} catch (ConnectionException e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(10, "网络异常");
+			result = Result.ERROR(CallbackCode.NETWORK_ERROR, "网络异常");
 		} catch (Exception e) {
 			logger.error("腾讯回调请求游戏服异常!", e);
-			result = Result.ERROR(7, "网络异常");
+			result = Result.ERROR(CallbackCode.PROGRAM_ERROR, "网络异常");
 		}
 
 		return result;

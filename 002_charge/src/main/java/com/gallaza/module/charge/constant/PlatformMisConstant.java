@@ -8,7 +8,7 @@ public interface PlatformMisConstant {
 	/** 模块ID	*/
 	public static final int MODULE = 104;
 	/** 根据用户名查询角色 */
- 	public final static int QUEYR_PLAYER_BY_USERNAME = 1;
+ 	public final static int QUERY_PLAYER_BY_USERNAME = 1;
  	/** 赠送道具 */
  	public final static int SEND_GIFT = 2;
  	/** 查询在线 */
