@@ -1,6 +1,20 @@
 package com.gallaza.charge.mvc;
 
 import com.google.gson.reflect.TypeToken;
+import com.gallaza.charge.constant.Android07073PayCode;
+import com.gallaza.charge.constant.H54399PayCode;
+import com.gallaza.charge.constant.H5602PayCode;
+import com.gallaza.charge.constant.H57977PayCode;
+import com.gallaza.charge.constant.H57K7KPayCode;
+import com.gallaza.charge.constant.H59377PayCode;
+import com.gallaza.charge.constant.KaiYingPayCode;
+import com.gallaza.charge.constant.LianyunYYPayCode;
+import com.gallaza.charge.constant.OperatorConstant;
+import com.gallaza.charge.constant.PayCode;
+import com.gallaza.charge.constant.WarmbBloodPayCode;
+import com.gallaza.charge.constant.YYPayCode;
+import com.gallaza.charge.constant.YiWanPayCode;
+import com.gallaza.charge.constant.YiYuPayCode;
 import com.gallaza.charge.entity.ChargeLog;
 import com.gallaza.charge.entity.Extra;
 import com.gallaza.charge.entity.ExtraLog;
@@ -15,6 +29,7 @@ import com.gallaza.charge.util.CryptUtil;
 import com.gallaza.charge.util.JsonUtil;
 import com.gallaza.charge.util.PartitionIdHelper;
 import com.gallaza.module.charge.Result;
+import com.gallaza.module.charge.constant.ResultCode;
 import com.gallaza.module.charge.helper.RequestHelper;
 import com.gallaza.module.charge.model.UserInfo;
 import com.gallaza.module.charge.result.H552WanResult;
@@ -27,6 +42,7 @@ import com.gallaza.module.charge.result.LianyunYYResult;
 import com.gallaza.module.charge.result.QuReResult;
 import com.gallaza.module.charge.result.YYResult;
 import com.gallaza.module.charge.result.YiYuResult;
+import com.gallaza.module.charge.socket.ChargeCmd;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -100,9 +116,9 @@ public class PayController {
 								   @RequestParam String token //签名
 	) {
 		log.error("wanweiyou请求参数 orderid[{}] username[{}] productname[{}] amount[{}] roleid[{}] serverid[{}] appid[{}] paytime[{}] remarks[{}] token[{}]",orderid, username, productname, amount, roleid, serverid,appid, paytime, remarks, token);
-		Server server = chargeFacade.getServer("wanweiyou", serverid);
+		Server server = chargeFacade.getServer(OperatorConstant.WAN_WEI_YOU, serverid);
 		if (server == null) {
-			return String.valueOf(-2);
+			return String.valueOf(PayCode.INVALID_SERVER);
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -113,7 +129,7 @@ public class PayController {
 		try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if(!signMatches(str, token)){
-				return String.valueOf(-3);
+				return String.valueOf(PayCode.INVAILD_SIGN);
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -152,7 +168,7 @@ public class PayController {
 			return String.valueOf(-3);
 		}
 
-		return charge(server, userId, moneyType, (int)amount, (int)(amount * 100), goodsId, orderid);
+		return charge(server, userId, moneyType, amount, amount * 100, goodsId, orderid);
 	}
 
 	@RequestMapping("by/yunos")
@@ -169,9 +185,9 @@ public class PayController {
 								   @RequestParam String token //签名
 	) {
 		log.error("yunos请求参数 orderid[{}] username[{}] productname[{}] amount[{}] roleid[{}] serverid[{}] appid[{}] paytime[{}] remarks[{}] token[{}]",orderid, username, productname, amount, roleid, serverid,appid, paytime, remarks, token);
-		Server server = chargeFacade.getServer("yunos", serverid);
+		Server server = chargeFacade.getServer(OperatorConstant.YUN_OS, serverid);
 		if (server == null) {
-			return String.valueOf(-2);
+			return String.valueOf(PayCode.INVALID_SERVER);
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -182,7 +198,7 @@ public class PayController {
 		try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if(!signMatches(str, token)){
-				return String.valueOf(-3);
+				return String.valueOf(PayCode.INVAILD_SIGN);
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -221,7 +237,7 @@ public class PayController {
 			return String.valueOf(-3);
 		}
 
-		return charge(server, userId, moneyType, (int)amount, (int)(amount * 100), goodsId, orderid);
+		return charge(server, userId, moneyType, amount, amount * 100, goodsId, orderid);
 	}
 
 	/**
@@ -231,7 +247,7 @@ public class PayController {
 		if (chargeFacade.isExist(server, order)) {
 			// 重复订单
 			PayLogger.chargeError(server, order, userId, money, gold, goodsId,
-					-5);
+					PayCode.DUPLICATE_ORDER);
 			return "success";
 		}
 
@@ -240,13 +256,13 @@ public class PayController {
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(),
 					userId, gold, goodsId, order, getSign(server, order));
 			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(
-					server, 10001, value),
+					server, ChargeCmd.CHARGE_TO_USER, value),
 					new TypeToken<Result<UserInfo>>() {});
 			int resultCode = result.getCode();
-			if (resultCode == 0 || resultCode == -8803) {
-				if(resultCode == -8803){
+			if (resultCode == ResultCode.SUCCESS || resultCode == ResultCode.CHARGE_DUPLICATE) {
+				if(resultCode == ResultCode.CHARGE_DUPLICATE){
 					PayLogger.chargeError(server, order, userId, money, gold, goodsId,
-							-5);
+							PayCode.DUPLICATE_ORDER);
 					return "success";
 				}
 			} else {
@@ -255,14 +271,14 @@ public class PayController {
 				}
 
 				switch (resultCode) {
-					case -8801: {
+					case ResultCode.USER_NOT_FOUND: {
 						PayLogger.chargeError(server, order, userId, money, gold,
-								goodsId, -4);
-						return String.valueOf(-4);
+								goodsId, PayCode.USER_NOT_FOUND);
+						return String.valueOf(PayCode.USER_NOT_FOUND);
 					}
 					default: {
 						PayLogger.chargeError(server, order, userId, money, gold,
-								goodsId, -10);
+								goodsId, PayCode.SERVER_ERROR);
 						return String.valueOf(-4);
 					}
 				}
@@ -286,7 +302,7 @@ public class PayController {
 					PayLogger.extraSuccess(server, order, userId,
 							extra.getId(), extraResult);
 				} catch (SocketException e) {
-					extraResult = -100;
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 					log.error("赠送额外充值收益时有通讯异常", e);
 					PayLogger.extraError(server, order, userId, extra.getId(),
 							extraResult);
@@ -304,18 +320,17 @@ public class PayController {
 
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
 				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId,
-						0);
+						PayCode.SUCCESS);
 				return "success";
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-				return String.valueOf(1);
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+				return String.valueOf(PayCode.SUCCESS_WITHOUT_EXTRA);
 			}
 		} catch (SocketException e) {
-			String message = "充值通讯异常";
-			log.error(message, e);
+			log.error("充值通讯异常", e);
 			PayLogger.chargeError(server, order, userId, money, gold, goodsId,
-					-8);
-			return String.valueOf(-8);
+					PayCode.SOCKET_ERROR);
+			return String.valueOf(PayCode.SOCKET_ERROR);
 		} finally {
 			chargeFacade.release(server, order);
 		}
@@ -326,11 +341,10 @@ public class PayController {
 	 */
 	private Integer giveExtra(Server server, long userId, Extra extra)
 			throws SocketException {
-		Map<String, String> value = null;
-		value = RequestHelper.toGivePresent(server.getServer(), userId,
+		Map<String, String> value = RequestHelper.toGivePresent(server.getServer(), userId,
 				extra.getName(), extra.getContent());
 		return JsonUtil.fromJson(
-				clientManager.request(server, 10002,
+				clientManager.request(server, ChargeCmd.GIVE_PRESENT_TO_USER,
 						value), new TypeToken<Result<Integer>>() {}).getContent();
 
 	}
@@ -390,9 +404,9 @@ public class PayController {
 	){
 
 		log.error("kaiying请求参数 order_id[{}] app_order_id[{}] sid[{}] uid[{}] coins[{}] money[{}] time[{}] sign[{}]",order_id, app_order_id, sid, uid, coins, money, time, sign);
-		Server server = chargeFacade.getServer("kaiying", String.valueOf(sid));
+		Server server = chargeFacade.getServer(OperatorConstant.KAI_YING, String.valueOf(sid));
 		if (server == null) {
-			KaiYingResult kaiYingResult = new KaiYingResult(11,"INVALID_SERVER");
+			KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.INVALID_SERVER,"INVALID_SERVER");
 			return JsonUtil.toJson(kaiYingResult);
 		}
 
@@ -401,7 +415,7 @@ public class PayController {
 		try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if(!signMatches(str, sign)){
-				KaiYingResult kaiYingResult = new KaiYingResult(-3,"INVAILD_SIGN");
+				KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.INVAILD_SIGN,"INVAILD_SIGN");
 				return JsonUtil.toJson(kaiYingResult);
 			}
 		} catch (Exception e) {
@@ -438,11 +452,11 @@ public class PayController {
 		} else if(money == 300000){
 			goodsId = 8448;
 		} else {
-			KaiYingResult kaiYingResult = new KaiYingResult(-6,"CHARGE_FAILURE");
+			KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.CHARGE_FAILURE,"CHARGE_FAILURE");
 			return JsonUtil.toJson(kaiYingResult);
 		}
 
-		return kaiyingCharge(server, userId, moneyType, (int)(money/100), coins, goodsId, order_id);
+		return kaiyingCharge(server, userId, moneyType, money/100, coins, goodsId, order_id);
 	}
 
 
@@ -450,8 +464,8 @@ public class PayController {
 		if (chargeFacade.isExist(server, order)) {
 			// 重复订单
 			PayLogger.chargeError(server, order, userId, money, gold, goodsId,
-					-5);
-			KaiYingResult kaiYingResult = new KaiYingResult(-2,"DUPLICATE_ORDER");
+					PayCode.DUPLICATE_ORDER);
+			KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.DUPLICATE_ORDER,"DUPLICATE_ORDER");
 			return JsonUtil.toJson(kaiYingResult);
 		}
 
@@ -460,14 +474,14 @@ public class PayController {
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(),
 					userId, gold, goodsId, order, getSign(server, order));
 			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(
-					server, 10001, value),
+					server, ChargeCmd.CHARGE_TO_USER, value),
 					new TypeToken<Result<UserInfo>>() {});
 			int resultCode = result.getCode();
-			if (resultCode == 0 || resultCode == -8803) {
-				if(resultCode == -8803){
+			if (resultCode == ResultCode.SUCCESS || resultCode == ResultCode.CHARGE_DUPLICATE) {
+				if(resultCode == ResultCode.CHARGE_DUPLICATE){
 					PayLogger.chargeError(server, order, userId, money, gold, goodsId,
-							-5);
-					KaiYingResult kaiYingResult = new KaiYingResult(-2,"DUPLICATE_ORDER");
+							PayCode.DUPLICATE_ORDER);
+					KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.DUPLICATE_ORDER,"DUPLICATE_ORDER");
 					return JsonUtil.toJson(kaiYingResult);
 				}
 			} else {
@@ -476,16 +490,16 @@ public class PayController {
 				}
 
 				switch (resultCode) {
-					case -8801: {
+					case ResultCode.USER_NOT_FOUND: {
 						PayLogger.chargeError(server, order, userId, money, gold,
-								goodsId, -4);
-						KaiYingResult kaiYingResult = new KaiYingResult(-1,"USER_NOT_FOUND");
+								goodsId, PayCode.USER_NOT_FOUND);
+						KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.USER_NOT_FOUND,"USER_NOT_FOUND");
 						return JsonUtil.toJson(kaiYingResult);
 					}
 					default: {
 						PayLogger.chargeError(server, order, userId, money, gold,
-								goodsId, -10);
-						KaiYingResult kaiYingResult = new KaiYingResult(-1,"USER_NOT_FOUND");
+								goodsId, PayCode.SERVER_ERROR);
+						KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.USER_NOT_FOUND,"USER_NOT_FOUND");
 						return JsonUtil.toJson(kaiYingResult);
 					}
 				}
@@ -509,7 +523,7 @@ public class PayController {
 					PayLogger.extraSuccess(server, order, userId,
 							extra.getId(), extraResult);
 				} catch (SocketException e) {
-					extraResult = -100;
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 					log.error("赠送额外充值收益时有通讯异常", e);
 					PayLogger.extraError(server, order, userId, extra.getId(),
 							extraResult);
@@ -527,20 +541,19 @@ public class PayController {
 
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
 				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId,
-						0);
-				KaiYingResult kaiYingResult = new KaiYingResult(1,"");
+						PayCode.SUCCESS);
+				KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.SUCCESS,"");
 				return JsonUtil.toJson(kaiYingResult);
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-				KaiYingResult kaiYingResult = new KaiYingResult(-7,"SERVER_ERROR");
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+				KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.SERVER_ERROR,"SERVER_ERROR");
 				return JsonUtil.toJson(kaiYingResult);
 			}
 		} catch (SocketException e) {
-			String message = "充值通讯异常";
-			log.error(message, e);
+			log.error("充值通讯异常", e);
 			PayLogger.chargeError(server, order, userId, money, gold, goodsId,
-					-8);
-			KaiYingResult kaiYingResult = new KaiYingResult(-8,"SOCKET_ERROR");
+					PayCode.SOCKET_ERROR);
+			KaiYingResult kaiYingResult = new KaiYingResult(KaiYingPayCode.SOCKET_ERROR,"SOCKET_ERROR");
 			return JsonUtil.toJson(kaiYingResult);
 		} finally {
 			chargeFacade.release(server, order);
@@ -566,9 +579,9 @@ public class PayController {
 		double fee = Double.valueOf(total_fee);
 		int money = (int)fee;
 
-		Server server = chargeFacade.getServer("tanwan", serverId);
+		Server server = chargeFacade.getServer(OperatorConstant.TAN_WAN, serverId);
 		if (server == null) {
-			return String.valueOf(-2);
+			return String.valueOf(PayCode.INVALID_SERVER);
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -577,7 +590,7 @@ public class PayController {
 		try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if(!signMatches(str, sign)){
-				return String.valueOf(-3);
+				return String.valueOf(PayCode.INVAILD_SIGN);
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -616,7 +629,7 @@ public class PayController {
 			return String.valueOf(-3);
 		}
 
-		return charge(server, userId, moneyType, (int)money, (int)(fee * 100), goodsId, out_trade_no);
+		return charge(server, userId, moneyType, money, (int)(fee * 100), goodsId, out_trade_no);
 	}
 
     @RequestMapping("by/yiyu")
@@ -630,7 +643,7 @@ public class PayController {
                              @RequestParam String uid,
                              @RequestParam String sign) {
         log.error("yiyu请求参数 appId[{}] ext[{}] money[{}] orderid[{}] serverId[{}] time[{}] uid[{}] sign[{}]", appId, ext, money, orderid, serverId, time, uid, sign);
-        Server serverEntity = chargeFacade.getServer("yiyu", serverId);
+        Server serverEntity = chargeFacade.getServer(OperatorConstant.YIYU, serverId);
         if (serverEntity == null) {
             return JsonUtil.toJson(new YiYuResult(2, "SERVER_NO_FIND"));
         }
@@ -641,11 +654,10 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(sign)) {
-                return JsonUtil.toJson(new YiYuResult(4, "INVAILD_SIGN"));
+                return JsonUtil.toJson(new YiYuResult(YiYuPayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
         } catch (Exception e) {
-            final String message = "鉴别密匙是否正确出错";
-            log.error(message, e);
+            log.error("鉴别密匙是否正确出错", e);
             throw new RuntimeException(e);
         }
 
@@ -676,7 +688,7 @@ public class PayController {
         }else if (money == 3000){
             goodsId = 8448;
         }else{
-            return JsonUtil.toJson(new YiYuResult(4, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new YiYuResult(YiYuPayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
         return yiyuCharge(serverEntity, userId, moneyType, money, money * 100, goodsId, orderid);
     }
@@ -684,34 +696,34 @@ public class PayController {
     private String yiyuCharge(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         // 防重复充值：相同订单同时请求时只执行一个，其它的拒绝掉
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return JsonUtil.toJson(new YiYuResult(0, ""));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return JsonUtil.toJson(new YiYuResult(YiYuPayCode.SUCCESS, ""));
         }
         try {
             // 与游戏服务器通讯，告诉它玩家已经充值
             Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order));
-            Result<UserInfo> result = JsonUtil.fromJson(this.clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>() {
+            Result<UserInfo> result = JsonUtil.fromJson(this.clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
             });
             final int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801:
+                    case ResultCode.USER_NOT_FOUND:
                         //将失败原因写到充值日志里面
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return JsonUtil.toJson(new YiYuResult(1, "USER_NO_FIND_FAILURE"));
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return JsonUtil.toJson(new YiYuResult(YiYuPayCode.FAILURE, "USER_NO_FIND_FAILURE"));
                     default:
                         //将失败原因写到充值日志里面
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-                        return JsonUtil.toJson(new YiYuResult(1, "USER_NO_FIND_FAILURE"));
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+                        return JsonUtil.toJson(new YiYuResult(YiYuPayCode.FAILURE, "USER_NO_FIND_FAILURE"));
                 }
             }
-            if (resultCode == -8803) {
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
                 //游戏服务器报告重复订单
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return JsonUtil.toJson(new YiYuResult(0, ""));
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return JsonUtil.toJson(new YiYuResult(YiYuPayCode.SUCCESS, ""));
             }
             //记录充值日志
             ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId, result.getContent(), "");
@@ -730,8 +742,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (extraResult != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -744,18 +756,17 @@ public class PayController {
             // 如果充值是完全成功的，就将状态写到日志文件里面
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
                 //将成功的订单写入日志里面
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-                return JsonUtil.toJson(new YiYuResult(0, ""));
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+                return JsonUtil.toJson(new YiYuResult(YiYuPayCode.SUCCESS, ""));
             }
             //将失败原因写到充值日志里面
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-            return JsonUtil.toJson(new YiYuResult(1, "FAILURE"));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+            return JsonUtil.toJson(new YiYuResult(YiYuPayCode.FAILURE, "FAILURE"));
         } catch (SocketException e) {
-            String message = "充值通讯异常";
-            log.error(message, e);
+            log.error("充值通讯异常", e);
             //将错误写到充值日志里面
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-            return JsonUtil.toJson(new YiYuResult(1, "FAILURE"));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+            return JsonUtil.toJson(new YiYuResult(YiYuPayCode.FAILURE, "FAILURE"));
         } finally {
             // 无论如何都要从缓存中释放掉
             chargeFacade.release(server, order);
@@ -782,23 +793,23 @@ public class PayController {
         Server serverEntity = null;
         int operator = PartitionIdHelper.parseOperator(userId);
         if (operator == 6) {
-            serverEntity = chargeFacade.getServer("yy", server);
+            serverEntity = chargeFacade.getServer(OperatorConstant.YY, server);
             if (serverEntity == null) {
-                return JsonUtil.toJson(new YYResult(-11, "NO_RETRIAL_ERROR", null));
+                return JsonUtil.toJson(new YYResult(YYPayCode.NO_RETRIAL_ERROR, "NO_RETRIAL_ERROR", null));
             }
         } else if (operator == 13) {
-            serverEntity = chargeFacade.getServer("yyios", server);
+            serverEntity = chargeFacade.getServer(OperatorConstant.YY_IOS, server);
             if (serverEntity == null) {
-                return JsonUtil.toJson(new YYResult(-11, "NO_RETRIAL_ERROR", null));
+                return JsonUtil.toJson(new YYResult(YYPayCode.NO_RETRIAL_ERROR, "NO_RETRIAL_ERROR", null));
             }
         } else if (operator == 32) {
-            serverEntity = chargeFacade.getServer("yyh5", server);
+            serverEntity = chargeFacade.getServer(OperatorConstant.YY_H5, server);
             if (serverEntity == null) {
-                return JsonUtil.toJson(new YYResult(-11, "NO_RETRIAL_ERROR", null));
+                return JsonUtil.toJson(new YYResult(YYPayCode.NO_RETRIAL_ERROR, "NO_RETRIAL_ERROR", null));
             }
         }
         if (serverEntity == null) {
-            return JsonUtil.toJson(new YYResult(-11, "NO_RETRIAL_ERROR", null));
+            return JsonUtil.toJson(new YYResult(YYPayCode.NO_RETRIAL_ERROR, "NO_RETRIAL_ERROR", null));
         }
 
         //验证密匙
@@ -810,11 +821,10 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(sign)) {
-                return JsonUtil.toJson(new YYResult(-599, "MD5_FAILURE", null));
+                return JsonUtil.toJson(new YYResult(YYPayCode.FAILURE, "MD5_FAILURE", null));
             }
         } catch (Exception e) {
-            final String message = "鉴别密匙是否正确出错";
-            log.error(message, e);
+            log.error("鉴别密匙是否正确出错", e);
             throw new RuntimeException(e);
         }
 
@@ -845,7 +855,7 @@ public class PayController {
         }else if (momey == 3000){
             goodsId = 8448;
         }else{
-            return JsonUtil.toJson(new YYResult(-599, "MD5_FAILURE", null));
+            return JsonUtil.toJson(new YYResult(YYPayCode.FAILURE, "MD5_FAILURE", null));
         }
         return yyCharge(serverEntity, userId, moneyType, (int)momey, Integer.valueOf(gameCoin), goodsId, payId);
     }
@@ -853,34 +863,34 @@ public class PayController {
     private String yyCharge(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         // 防重复充值：相同订单同时请求时只执行一个，其它的拒绝掉
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return JsonUtil.toJson(new YYResult(2, "DUPLICATE_ORDER", null));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return JsonUtil.toJson(new YYResult(YYPayCode.DUPLICATE_ORDER, "DUPLICATE_ORDER", null));
         }
         try {
             // 与游戏服务器通讯，告诉它玩家已经充值
             Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order));
-            Result<UserInfo> result = JsonUtil.fromJson(this.clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>() {
+            Result<UserInfo> result = JsonUtil.fromJson(this.clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
             });
             final int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801:
+                    case ResultCode.USER_NOT_FOUND:
                         //将失败原因写到充值日志里面
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return JsonUtil.toJson(new YYResult(-599, "USER_NO_FIND_FAILURE", null));
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return JsonUtil.toJson(new YYResult(YYPayCode.FAILURE, "USER_NO_FIND_FAILURE", null));
                     default:
                         //将失败原因写到充值日志里面
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-                        return JsonUtil.toJson(new YYResult(-599, "USER_NO_FIND_FAILURE", null));
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+                        return JsonUtil.toJson(new YYResult(YYPayCode.FAILURE, "USER_NO_FIND_FAILURE", null));
                 }
             }
-            if (resultCode == -8803) {
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
                 //游戏服务器报告重复订单
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return JsonUtil.toJson(new YYResult(2, "DUPLICATE_ORDER", null));
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return JsonUtil.toJson(new YYResult(YYPayCode.DUPLICATE_ORDER, "DUPLICATE_ORDER", null));
             }
             //记录充值日志
             ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId, result.getContent(), "");
@@ -899,8 +909,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (extraResult != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -913,18 +923,17 @@ public class PayController {
             // 如果充值是完全成功的，就将状态写到日志文件里面
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
                 //将成功的订单写入日志里面
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-                return JsonUtil.toJson(new YYResult(200, "", null));
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+                return JsonUtil.toJson(new YYResult(YYPayCode.SUCCESS, "", null));
             }
             //将失败原因写到充值日志里面
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-            return JsonUtil.toJson(new YYResult(-100, "ERROR", null));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+            return JsonUtil.toJson(new YYResult(YYPayCode.ERROR, "ERROR", null));
         } catch (SocketException e) {
-            String message = "充值通讯异常";
-            log.error(message, e);
+            log.error("充值通讯异常", e);
             //将错误写到充值日志里面
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-            return JsonUtil.toJson(new YYResult(-10, "RETRIAL_ERROR", null));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+            return JsonUtil.toJson(new YYResult(YYPayCode.RETRIAL_ERROR, "RETRIAL_ERROR", null));
         } finally {
             // 无论如何都要从缓存中释放掉
             chargeFacade.release(server, order);
@@ -937,11 +946,11 @@ public class PayController {
             @RequestParam String sign,
             @RequestParam String data) {
         log.error("lianyunyy请求参数 sign[{}] data[{}] ", sign, data);
-        Map<String, String> result = JsonUtil.fromJson(data, new TypeToken<HashMap<String, String>>() {
+        Map<String, String> params = JsonUtil.fromJson(data, new TypeToken<HashMap<String, String>>() {
         });
-        Server serverEntity = chargeFacade.getServer("lianyunyy", result.get("serverid"));
+        Server serverEntity = chargeFacade.getServer(OperatorConstant.LIANYUN_YY, params.get("serverid"));
         if(serverEntity == null){
-            return JsonUtil.toJson(new LianyunYYResult("CODE_FAIL", "SERVER_FAILURE"));
+            return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "SERVER_FAILURE"));
         }
         //验证密匙
         StringBuffer sb = new StringBuffer();
@@ -949,19 +958,18 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(sign)) {
-                return JsonUtil.toJson(new LianyunYYResult("CODE_FAIL", "MD5_FAILURE"));
+                return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "MD5_FAILURE"));
             }
         } catch (Exception e) {
-            final String message = "鉴别密匙是否正确出错";
-            log.error(message, e);
+            log.error("鉴别密匙是否正确出错", e);
             throw new RuntimeException(e);
         }
 
         Currency moneyType = Currency.getInstance("CNY");
-        long userId = Long.valueOf(result.get("roleid"));
+        long userId = Long.valueOf(params.get("roleid"));
         // 按充值金额匹配商品ID
         int goodsId = 0;
-        double momey = Double.valueOf(result.get("amount"));
+        double momey = Double.valueOf(params.get("amount"));
         if (momey == 10) {
             goodsId = 8438;
         }else if (momey == 20){
@@ -985,37 +993,37 @@ public class PayController {
         }else if (momey == 3000){
             goodsId = 8448;
         }else{
-            return JsonUtil.toJson(new LianyunYYResult("CODE_FAIL", "MD5_FAILURE"));
+            return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "MD5_FAILURE"));
         }
-        return lianyunyy(serverEntity, userId, moneyType, (int)momey, (int)(momey * 100), goodsId, result.get("orderid"));
+        return lianyunyy(serverEntity, userId, moneyType, (int)momey, (int)(momey * 100), goodsId, params.get("orderid"));
     }
 
     private String lianyunyy(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return JsonUtil.toJson(new LianyunYYResult("CODE_SUCCESS", ""));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.SUCCESS, ""));
         }
         try {
             Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, this.getSign(server, order));
-            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>() {
+            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
             });
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, this.getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return JsonUtil.toJson(new LianyunYYResult("CODE_FAIL", "FAILURE"));
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "FAILURE"));
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-                        return JsonUtil.toJson(new LianyunYYResult("CODE_FAIL", "FAILURE"));
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+                        return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "FAILURE"));
                 }
             }
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return JsonUtil.toJson(new LianyunYYResult("CODE_SUCCESS", ""));
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.SUCCESS, ""));
             }
             ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId, result.getContent(), "");
             Set<ExtraLog> extraLogs = new HashSet<>();
@@ -1029,8 +1037,8 @@ public class PayController {
                         PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                     } catch (SocketException e) {
                         log.error("赠送额外充值收益时有通讯异常", e);
-                        PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                        extraResult = -100;
+                        PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                        extraResult = PayCode.SERVER_NOT_ANSWER;
                     }
                     if (extraResult != 0) {
                         chargeLog.setStatus(ChargeLogStatus.PART);
@@ -1041,17 +1049,16 @@ public class PayController {
             }
             chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-                return JsonUtil.toJson(new LianyunYYResult("CODE_SUCCESS", ""));
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+                return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.SUCCESS, ""));
             } else {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-                return JsonUtil.toJson(new LianyunYYResult("CODE_FAIL", "FAILURE"));
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+                return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "FAILURE"));
             }
         } catch (SocketException e) {
-            String s = "充值通讯异常";
-            log.error(s, e);
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-            return JsonUtil.toJson(new LianyunYYResult("CODE_FAIL", "FAILURE"));
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+            return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "FAILURE"));
         } finally {
             chargeFacade.release(server, order);
         }
@@ -1061,9 +1068,9 @@ public class PayController {
     @ResponseBody
     public String h5602Charge(@RequestParam String auth, @RequestParam String verify) {
 
-        String authde = new String(Base64.getDecoder().decode(auth), StandardCharsets.UTF_8);
-        log.error("h5602请求参数 auth[{}] verify[{}] ", authde, verify);
-        String[] param = authde.split("&");
+        String decodedAuth = new String(Base64.getDecoder().decode(auth), StandardCharsets.UTF_8);
+        log.error("h5602请求参数 auth[{}] verify[{}] ", decodedAuth, verify);
+        String[] param = decodedAuth.split("&");
         Map<String, String> paramMap = new HashMap<>();
         for (String str : param) {
             if (str == null || str.isEmpty()) {
@@ -1081,7 +1088,7 @@ public class PayController {
         String serverId = strs[0];
         String playerId = strs[1];
 
-        Server serverEntity = chargeFacade.getServer("h5602", serverId);
+        Server serverEntity = chargeFacade.getServer(OperatorConstant.H5_602, serverId);
         if (serverEntity == null) {
             return "-3";
         }
@@ -1091,7 +1098,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(verify)) {
-                return "-4";
+                return H5602PayCode.INVAILD_SIGN;
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -1126,37 +1133,37 @@ public class PayController {
         } else if (money == 3000) {
             goodsId = 8448;
         } else {
-            return "-8";
+            return H5602PayCode.ERROR_MOMEY;
         }
         return h5602(serverEntity, userId, currency, money, money * 100, goodsId, billno);
     }
 
     private String h5602(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return "-6";
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return H5602PayCode.DUPLICATE_ORDER;
         }
         try {
             Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, this.getSign(server, order));
-            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>() {
+            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
             });
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, this.getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return "-7";
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return H5602PayCode.USER_NOT_FOUND;
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
                         return "-7";
                 }
             }
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return "-6";
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return H5602PayCode.DUPLICATE_ORDER;
             }
             ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId, result.getContent(), "");
             Set<ExtraLog> extraLogs = new HashSet<ExtraLog>();
@@ -1170,8 +1177,8 @@ public class PayController {
                         PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                     } catch (SocketException e) {
                         log.error("赠送额外充值收益时有通讯异常", e);
-                        PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                        extraResult = -100;
+                        PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                        extraResult = PayCode.SERVER_NOT_ANSWER;
                     }
                     if (extraResult != 0) {
                         chargeLog.setStatus(ChargeLogStatus.PART);
@@ -1182,17 +1189,16 @@ public class PayController {
             }
             chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-                return "1";
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+                return H5602PayCode.SUCCESS;
             } else {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-                return "-99";
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+                return H5602PayCode.ERROR;
             }
         } catch (SocketException e) {
-            String s = "充值通讯异常";
-            log.error(s, e);
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-            return "-99";
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+            return H5602PayCode.ERROR;
         } finally {
             chargeFacade.release(server, order);
         }
@@ -1206,9 +1212,9 @@ public class PayController {
                                @RequestParam String isTest, @RequestParam String nonce_str, @RequestParam String sign) {
         log.error("bearci请求参数 result[{}] cash[{}] uid[{}] game_uid[{}] order_id[{}] transaction_id[{}] product_id[{}] extra[{}] appId[{}] isTest[{}] nonce_str[{}] sign[{}]"
                 , result, cash, uid, game_uid, order_id, transaction_id, product_id, extra, appId, isTest, nonce_str, sign);
-        Server serverEntity = chargeFacade.getServer("bearci", extra);
+        Server serverEntity = chargeFacade.getServer(OperatorConstant.BEAR_CI, extra);
         if (serverEntity == null) {
-            return String.valueOf(-2);
+            return String.valueOf(PayCode.INVALID_SERVER);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1227,7 +1233,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(sign)) {
-                return String.valueOf(-3);
+                return String.valueOf(PayCode.INVAILD_SIGN);
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -1242,30 +1248,30 @@ public class PayController {
 
     private String bearci(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return String.valueOf(-5);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return String.valueOf(PayCode.DUPLICATE_ORDER);
         }
         try {
             Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, this.getSign(server, order));
-            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>() {
+            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
             });
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, this.getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return String.valueOf(-4);
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return String.valueOf(PayCode.USER_NOT_FOUND);
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
                         return String.valueOf(-4);
                 }
             }
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return String.valueOf(-5);
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return String.valueOf(PayCode.DUPLICATE_ORDER);
             }
             ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId, result.getContent(), "");
             Set<ExtraLog> extraLogs = new HashSet<ExtraLog>();
@@ -1279,8 +1285,8 @@ public class PayController {
                         PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                     } catch (SocketException e) {
                         log.error("赠送额外充值收益时有通讯异常", e);
-                        PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                        extraResult = -100;
+                        PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                        extraResult = PayCode.SERVER_NOT_ANSWER;
                     }
                     if (extraResult != 0) {
                         chargeLog.setStatus(ChargeLogStatus.PART);
@@ -1291,17 +1297,16 @@ public class PayController {
             }
             chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
                 return "OK";
             } else {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-                return String.valueOf(1);
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+                return String.valueOf(PayCode.SUCCESS_WITHOUT_EXTRA);
             }
         } catch (SocketException e) {
-            String s = "充值通讯异常";
-            log.error(s, e);
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-            return String.valueOf(-8);
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+            return String.valueOf(PayCode.SOCKET_ERROR);
         } finally {
             chargeFacade.release(server, order);
         }
@@ -1343,9 +1348,9 @@ public class PayController {
             return String.valueOf(-3);
         }
         String[] param = callbackInfo.split("\\.");
-        Server serverEntity = chargeFacade.getServer("uc", param[0]);
+        Server serverEntity = chargeFacade.getServer(OperatorConstant.UC, param[0]);
         if (serverEntity == null) {
-            return String.valueOf(-2);
+            return String.valueOf(PayCode.INVALID_SERVER);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1360,7 +1365,7 @@ public class PayController {
         try {
             String md5str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!md5str.equalsIgnoreCase(bodyMap.get("sign").toString())) {
-                return String.valueOf(-3);
+                return String.valueOf(PayCode.INVAILD_SIGN);
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -1404,34 +1409,34 @@ public class PayController {
             String orderId) {
         if (this.chargeFacade.isExist(server, orderId)) {
             // 该单号已经处理过了
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -5);
-            return String.valueOf(-5);
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.DUPLICATE_ORDER);
+            return String.valueOf(PayCode.DUPLICATE_ORDER);
         }
         try {
             Map<String, String> request = RequestHelper.toCharge(server.getServer(), userId, amount, goodsId, orderId,
                     getSign(server, orderId));
             Result<UserInfo> result = JsonUtil.fromJson(this.clientManager.request(server,
-                    10001, request), new TypeToken<Result<UserInfo>>() {
+                    ChargeCmd.CHARGE_TO_USER, request), new TypeToken<Result<UserInfo>>() {
             });
             int code = result.getCode();
-            if (code != 0 && code != -8803) {
+            if (code != ResultCode.SUCCESS && code != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", code,
                             getChargeInfo(server, orderId, userId, rmb, amount, goodsId));
                 }
                 switch (code) {
-                case -8801:
-                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -4);
-                    return String.valueOf(-4);
+                case ResultCode.USER_NOT_FOUND:
+                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.USER_NOT_FOUND);
+                    return String.valueOf(PayCode.USER_NOT_FOUND);
                 default:
-                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -10);
+                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SERVER_ERROR);
                     return String.valueOf(-4);
                 }
             }
-            if (code == -8803) {
+            if (code == ResultCode.CHARGE_DUPLICATE) {
                 // 该单号已经处理过了
-                PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -5);
-                return String.valueOf(-5);
+                PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.DUPLICATE_ORDER);
+                return String.valueOf(PayCode.DUPLICATE_ORDER);
             }
             ChargeLog chargeLog = ChargeLog.valueOf(server, orderId, userId, moneyType, rmb, amount, goodsId, result
                     .getContent(), "");
@@ -1448,8 +1453,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, orderId, userId, extra.getId(), resultCode);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, orderId, userId, extra.getId(), -100);
-                    resultCode = -100;
+                    PayLogger.extraError(server, orderId, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    resultCode = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (resultCode.intValue() != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -1459,16 +1464,15 @@ public class PayController {
             }
             this.chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, orderId, userId, rmb, amount, goodsId, 0);
+                PayLogger.chargeSuccess(server, orderId, userId, rmb, amount, goodsId, PayCode.SUCCESS);
                 return "SUCCESS";
             }
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, 1);
-            return String.valueOf(1);
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+            return String.valueOf(PayCode.SUCCESS_WITHOUT_EXTRA);
         } catch (SocketException e) {
-            String msg = "充值通讯异常";
-            log.error(msg, e);
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -8);
-            return String.valueOf(-8);
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SOCKET_ERROR);
+            return String.valueOf(PayCode.SOCKET_ERROR);
         } finally {
             this.chargeFacade.release(server, orderId);
         }
@@ -1485,10 +1489,10 @@ public class PayController {
         log.error(
                 "h59377请求参数 username[{}] order_id[{}] server[{}] amount[{}] extra_info[{}] timestamp[{}] sign["
                         + "{}]", username, order_id, server, amount, extra_info, timestamp, sign);
-        Server serverObj = this.chargeFacade.getServer("h59377", server);
+        Server serverObj = this.chargeFacade.getServer(OperatorConstant.H5_9377, server);
         if (serverObj == null) {
             // 服务器不存在
-            return JsonUtil.toJson(new H59377Result(11, "INVALID_SERVER"));
+            return JsonUtil.toJson(new H59377Result(H59377PayCode.INVALID_SERVER, "INVALID_SERVER"));
         }
         // MD5（username、order_id、server、amount、extra_info、timestamp、pay_key）
         StringBuffer MD5sb = new StringBuffer();
@@ -1498,7 +1502,7 @@ public class PayController {
             String localsign = CryptUtil.byte2hex(CryptUtil.md5(MD5sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!localsign.equalsIgnoreCase(sign)) {
                 // 返回签名错误或验证不合法
-                return JsonUtil.toJson(new H59377Result(-3, "INVAILD_SIGN"));
+                return JsonUtil.toJson(new H59377Result(H59377PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -1531,7 +1535,7 @@ public class PayController {
         } else if (rmb == 3000) {
             goodsId = 8448;
         } else {
-            return JsonUtil.toJson(new H59377Result(-3, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new H59377Result(H59377PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
         return h59377(serverObj, userId, moneyType, rmb, rmb * 100, goodsId, order_id);
     }
@@ -1543,34 +1547,34 @@ public class PayController {
             int goodsId, String orderId) {
         if (this.chargeFacade.isExist(server, orderId)) {
             // 该单号已经处理过了
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -5);
-            return JsonUtil.toJson(new H59377Result(1, ""));
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.DUPLICATE_ORDER);
+            return JsonUtil.toJson(new H59377Result(H59377PayCode.SUCCESS, ""));
         }
         try {
             Map<String, String> request = RequestHelper.toCharge(server.getServer(), userId, amount, goodsId, orderId,
                     getSign(server, orderId));
             Result<UserInfo> result = JsonUtil.fromJson(this.clientManager.request(server,
-                    10001, request), new TypeToken<Result<UserInfo>>() {
+                    ChargeCmd.CHARGE_TO_USER, request), new TypeToken<Result<UserInfo>>() {
             });
             int code = result.getCode();
-            if (code != 0 && code != -8803) {
+            if (code != ResultCode.SUCCESS && code != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", code,
                             getChargeInfo(server, orderId, userId, rmb, amount, goodsId));
                 }
                 switch (code) {
-                case -8801:
-                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -4);
-                    return JsonUtil.toJson(new H59377Result(-1, "USER_NOT_FOUND"));
+                case ResultCode.USER_NOT_FOUND:
+                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.USER_NOT_FOUND);
+                    return JsonUtil.toJson(new H59377Result(H59377PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
                 default:
-                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -10);
-                    return JsonUtil.toJson(new H59377Result(-1, "USER_NOT_FOUND"));
+                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SERVER_ERROR);
+                    return JsonUtil.toJson(new H59377Result(H59377PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
                 }
             }
-            if (code == -8803) {
+            if (code == ResultCode.CHARGE_DUPLICATE) {
                 // 该单号已经处理过了
-                PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -5);
-                return JsonUtil.toJson(new H59377Result(1, ""));
+                PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.DUPLICATE_ORDER);
+                return JsonUtil.toJson(new H59377Result(H59377PayCode.SUCCESS, ""));
             }
             ChargeLog chargeLog = ChargeLog.valueOf(server, orderId, userId, moneyType, rmb, amount, goodsId, result
                     .getContent(), "");
@@ -1587,8 +1591,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, orderId, userId, extra.getId(), resultCode);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, orderId, userId, extra.getId(), -100);
-                    resultCode = -100;
+                    PayLogger.extraError(server, orderId, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    resultCode = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (resultCode.intValue() != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -1598,16 +1602,15 @@ public class PayController {
             }
             this.chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, orderId, userId, rmb, amount, goodsId, 0);
-                return JsonUtil.toJson(new H59377Result(1, ""));
+                PayLogger.chargeSuccess(server, orderId, userId, rmb, amount, goodsId, PayCode.SUCCESS);
+                return JsonUtil.toJson(new H59377Result(H59377PayCode.SUCCESS, ""));
             }
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, 1);
-            return JsonUtil.toJson(new H59377Result(-100, "SERVER_NOT_ANSWER"));
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+            return JsonUtil.toJson(new H59377Result(H59377PayCode.SERVER_NOT_ANSWER, "SERVER_NOT_ANSWER"));
         } catch (SocketException e) {
-            String msg = "充值通讯异常";
-            log.error(msg, e);
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -8);
-            return JsonUtil.toJson(new H59377Result(-8, "SOCKET_ERROR"));
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SOCKET_ERROR);
+            return JsonUtil.toJson(new H59377Result(H59377PayCode.SOCKET_ERROR, "SOCKET_ERROR"));
         } finally {
             this.chargeFacade.release(server, orderId);
         }
@@ -1623,7 +1626,7 @@ public class PayController {
             @RequestParam String flag) {
         log.error("warmblood请求参数 uid[{}] money[{}] time[{}] sid[{}] orderid[{}] ext[{}] flag[{}]", uid, money, time, sid,
                 orderid, ext, flag);
-        Server server = this.chargeFacade.getServer("warmblood", sid);
+        Server server = this.chargeFacade.getServer(OperatorConstant.WARM_BLOOD, sid);
         if (server == null) {
             // 服务器不存在
             return "-1";
@@ -1637,7 +1640,7 @@ public class PayController {
                     (StandardCharsets.UTF_8)));
             if (!localsign.equalsIgnoreCase(flag)) {
                 // 返回签名错误或验证不合法
-                return "3";
+                return WarmbBloodPayCode.INVAILD_SIGN;
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -1670,7 +1673,7 @@ public class PayController {
         } else if (rmb == 3000) {
             goodsId = 8448;
         } else {
-            return "5";
+            return WarmbBloodPayCode.ERROR_MOMEY;
         }
         return warmblood(server, userId, moneyType, rmb, rmb * 100, goodsId, orderid);
     }
@@ -1682,34 +1685,34 @@ public class PayController {
             int goodsId, String orderId) {
         if (this.chargeFacade.isExist(server, orderId)) {
             // 该单号已经处理过了
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -5);
-            return "4";
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.DUPLICATE_ORDER);
+            return WarmbBloodPayCode.DUPLICATE_ORDER;
         }
         try {
             Map<String, String> request = RequestHelper.toCharge(server.getServer(), userId, amount, goodsId, orderId,
                     getSign(server, orderId));
             Result<UserInfo> result = JsonUtil.fromJson(this.clientManager.request(server,
-                    10001, request), new TypeToken<Result<UserInfo>>() {
+                    ChargeCmd.CHARGE_TO_USER, request), new TypeToken<Result<UserInfo>>() {
             });
             int code = result.getCode();
-            if (code != 0 && code != -8803) {
+            if (code != ResultCode.SUCCESS && code != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", code,
                             getChargeInfo(server, orderId, userId, rmb, amount, goodsId));
                 }
                 switch (code) {
-                case -8801:
-                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -4);
-                    return "2";
+                case ResultCode.USER_NOT_FOUND:
+                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.USER_NOT_FOUND);
+                    return WarmbBloodPayCode.USER_NOT_FOUND;
                 default:
-                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -10);
+                    PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SERVER_ERROR);
                     return "2";
                 }
             }
-            if (code == -8803) {
+            if (code == ResultCode.CHARGE_DUPLICATE) {
                 // 该单号已经处理过了
-                PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -5);
-                return "4";
+                PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.DUPLICATE_ORDER);
+                return WarmbBloodPayCode.DUPLICATE_ORDER;
             }
             ChargeLog chargeLog = ChargeLog.valueOf(server, orderId, userId, moneyType, rmb, amount, goodsId, result
                     .getContent(), "");
@@ -1726,8 +1729,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, orderId, userId, extra.getId(), resultCode);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, orderId, userId, extra.getId(), -100);
-                    resultCode = -100;
+                    PayLogger.extraError(server, orderId, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    resultCode = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (resultCode.intValue() != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -1737,16 +1740,15 @@ public class PayController {
             }
             this.chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, orderId, userId, rmb, amount, goodsId, 0);
-                return "1";
+                PayLogger.chargeSuccess(server, orderId, userId, rmb, amount, goodsId, PayCode.SUCCESS);
+                return WarmbBloodPayCode.SUCCESS;
             }
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, 1);
-            return "-1";
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+            return WarmbBloodPayCode.FAILURE;
         } catch (SocketException e) {
-            String msg = "充值通讯异常";
-            log.error(msg, e);
-            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, -8);
-            return "-1";
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, orderId, userId, rmb, amount, goodsId, PayCode.SOCKET_ERROR);
+            return WarmbBloodPayCode.FAILURE;
         } finally {
             this.chargeFacade.release(server, orderId);
         }
@@ -1757,25 +1759,25 @@ public class PayController {
      */
     @RequestMapping("by/papa")
     @ResponseBody
-    public String papaCharge(ServletRequest servlet) {
-        log.error("啪啪请求参数[{}]", JsonUtil.toJson(servlet.getParameterMap()));
-        Server server = this.chargeFacade.getServer("papa", servlet.getParameter("app_server"));
+    public String papaCharge(ServletRequest request) {
+        log.error("啪啪请求参数[{}]", JsonUtil.toJson(request.getParameterMap()));
+        Server server = this.chargeFacade.getServer(OperatorConstant.PAPA, request.getParameter("app_server"));
         if (server == null) {
             // 服务器不存在
-            return String.valueOf(-2);
+            return String.valueOf(PayCode.INVALID_SERVER);
         }
         // 签名串：app_key + 密钥 + 按参数名排序的 key=value（跳过 sign），以 & 连接
         int rmb;
         int goodsId = 0;
         StringBuffer MD5sb = new StringBuffer();
         TreeMap<String, String> tm = new TreeMap<>();
-        Iterator<?> pNames = servlet.getParameterMap().keySet().iterator();
+        Iterator<?> pNames = request.getParameterMap().keySet().iterator();
         while (pNames.hasNext()) {
             String pName = pNames.next().toString();
-            String pValue = servlet.getParameter(pName);
+            String pValue = request.getParameter(pName);
             tm.put(pName, pValue);
         }
-        int tmLength = 1;
+        int pairCount = 1;
         MD5sb.append(tm.get("app_key")).append(server.getEncryptionKey());
         Iterator<String> tmIterator = tm.navigableKeySet().iterator();
         while (tmIterator.hasNext()) {
@@ -1786,13 +1788,13 @@ public class PayController {
             if (key.equals("sign")) {
                 continue;
             }
-            tmLength++;
+            pairCount++;
             MD5sb.append(key).append("=").append(tm.get(key));
-            if (tmLength < tm.size()) {
+            if (pairCount < tm.size()) {
                 MD5sb.append("&");
             }
         }
-        rmb = Double.valueOf(servlet.getParameter("money_amount")).intValue();
+        rmb = Double.valueOf(request.getParameter("money_amount")).intValue();
         if (rmb == 10) {
             goodsId = 8438;
         } else if (rmb == 20) {
@@ -1820,17 +1822,17 @@ public class PayController {
         }
         try {
             String localsign = CryptUtil.byte2hex(CryptUtil.md5(MD5sb.toString().getBytes(StandardCharsets.UTF_8)));
-            if (!localsign.equalsIgnoreCase(servlet.getParameter("sign"))) {
+            if (!localsign.equalsIgnoreCase(request.getParameter("sign"))) {
                 // 返回签名错误或验证不合法
-                return String.valueOf(-3);
+                return String.valueOf(PayCode.INVAILD_SIGN);
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
             throw new RuntimeException(e);
         }
         Currency moneyType = Currency.getInstance("CNY");
-        return papa(server, Long.valueOf(servlet.getParameter("app_extra1")), moneyType, rmb, rmb * 100,
-                goodsId, servlet.getParameter("pa_open_order_id"));
+        return papa(server, Long.valueOf(request.getParameter("app_extra1")), moneyType, rmb, rmb * 100,
+                goodsId, request.getParameter("pa_open_order_id"));
     }
 
 	/**
@@ -1841,37 +1843,37 @@ public class PayController {
 		// An order already known to the facade is rejected with -5 before any call to the game
 		// server, so a repeated callback for the same order is not delivered twice.
 		if (chargeFacade.isExist(server, order)) {
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-			return String.valueOf(-5);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+			return String.valueOf(PayCode.DUPLICATE_ORDER);
 		}
 		try {
 			Map<String, String> params = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order,
 					getSign(server, order));
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, params),
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, params),
 					new TypeToken<Result<UserInfo>>() {
 					});
 			int code = result.getCode();
 			// Any game-server code other than 0 or -8803 is a failure. -8801 is logged as -4;
 			// every other code is logged as -10, but both return -4 to the caller.
-			if (!(code == 0 || code == -8803)) {
+			if (!(code == ResultCode.SUCCESS || code == ResultCode.CHARGE_DUPLICATE)) {
 				if (log.isDebugEnabled()) {
 					log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", code, getChargeInfo(server, order, userId, money, gold,
 							goodsId));
 				}
 				switch (code) {
-				case -8801:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-					return String.valueOf(-4);
+				case ResultCode.USER_NOT_FOUND:
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+					return String.valueOf(PayCode.USER_NOT_FOUND);
 				default:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
 					return String.valueOf(-4);
 				}
 			}
 			// -8803 is treated like a duplicate order and answered with -5, the same as the
 			// isExist check above.
-			if (code == -8803) {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-				return String.valueOf(-5);
+			if (code == ResultCode.CHARGE_DUPLICATE) {
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+				return String.valueOf(PayCode.DUPLICATE_ORDER);
 			}
 			ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId,
 					result.getContent(), "");
@@ -1884,38 +1886,37 @@ public class PayController {
 				if (!extra.match(statistics)) {
 					continue;
 				}
-				Integer gainGold;
+				Integer extraResult;
 				try {
-					gainGold = giveExtra(server, userId, extra);
-					PayLogger.extraSuccess(server, order, userId, extra.getId(), gainGold);
+					extraResult = giveExtra(server, userId, extra);
+					PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
 				} catch (SocketException e) {
 					log.error("赠送额外充值收益时有通讯异常", e);
-					PayLogger.extraError(server, order, userId, extra.getId(), -100);
+					PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
 					// A communication failure while granting an extra is recorded as -100 and does
-					// not abort the charge. Any non-zero gain marks the whole log PART.
-					gainGold = -100;
+					// not abort the charge. Any non-zero result marks the whole log PART.
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 				}
-				if (gainGold != 0) {
+				if (extraResult != 0) {
 					chargeLog.setStatus(ChargeLogStatus.PART);
 				}
-				ExtraLog extraLog = ExtraLog.valueOf(chargeLog, extra, gainGold);
+				ExtraLog extraLog = ExtraLog.valueOf(chargeLog, extra, extraResult);
 				extraLogs.add(extraLog);
 			}
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 			// A saved log that is not COMPLETE is still answered with 1, not "ok", so the caller
 			// can tell the difference.
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
 				return "ok";
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-				return String.valueOf(1);
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+				return String.valueOf(PayCode.SUCCESS_WITHOUT_EXTRA);
 			}
 		} catch (SocketException e) {
-			final String errorText = "充值通讯异常";
-			log.error(errorText, e);
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-			return String.valueOf(-8);
+			log.error("充值通讯异常", e);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+			return String.valueOf(PayCode.SOCKET_ERROR);
 		} finally {
 			// Runs on every exit after the isExist check, including the early returns and the
 			// exception path, so the order is released whatever the outcome.
@@ -1931,9 +1932,9 @@ public class PayController {
 
 		// server_id is looked up under the "junhai" channel. An unknown server is answered with -2
 		// before any signature work.
-		Server server = chargeFacade.getServer("junhai", request.getParameter("server_id"));
+		Server server = chargeFacade.getServer(OperatorConstant.JUN_HAI, request.getParameter("server_id"));
 		if (server == null) {
-			return JsonUtil.toJson(new JunHaiResult(-2));
+			return JsonUtil.toJson(new JunHaiResult(PayCode.INVALID_SERVER));
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -1959,14 +1960,14 @@ public class PayController {
 
 		// Drops the trailing "&". If the builder were empty this would throw, but app_secret is
 		// always present.
-		String md5 = sb.substring(0, sb.length() - 1);
+		String signSource = sb.substring(0, sb.length() - 1);
 
 		try {
 
 			// The signed form is k1=v1&k2=v2..., hashed with MD5 over UTF-8 bytes and hex-encoded.
-			String signOrder = CryptUtil.byte2hex(CryptUtil.md5(md5.getBytes(StandardCharsets.UTF_8)));
+			String signOrder = CryptUtil.byte2hex(CryptUtil.md5(signSource.getBytes(StandardCharsets.UTF_8)));
 			if (!signMatches(signOrder, request.getParameter("sign"))) {
-				return JsonUtil.toJson(new JunHaiResult(-3));
+				return JsonUtil.toJson(new JunHaiResult(PayCode.INVAILD_SIGN));
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -2028,33 +2029,33 @@ public class PayController {
 	private String junhai(Server server, long userId, Currency currency, int money, int gold, int goodsId,
 			String order) {
 		if (chargeFacade.isExist(server, order)) {
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-			return JsonUtil.toJson(new JunHaiResult(-5));
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+			return JsonUtil.toJson(new JunHaiResult(PayCode.DUPLICATE_ORDER));
 		}
 		try {
 			Map<String, String> params = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order,
 					getSign(server, order));
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, params),
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, params),
 					new TypeToken<Result<UserInfo>>() {
 					});
 			int code = result.getCode();
-			if (!(code == 0 || code == -8803)) {
+			if (!(code == ResultCode.SUCCESS || code == ResultCode.CHARGE_DUPLICATE)) {
 				if (log.isDebugEnabled()) {
 					log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", code, getChargeInfo(server, order, userId, money, gold,
 							goodsId));
 				}
 				switch (code) {
-				case -8801:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-					return JsonUtil.toJson(new JunHaiResult(-4));
+				case ResultCode.USER_NOT_FOUND:
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+					return JsonUtil.toJson(new JunHaiResult(PayCode.USER_NOT_FOUND));
 				default:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
 					return JsonUtil.toJson(new JunHaiResult(-4));
 				}
 			}
-			if (code == -8803) {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-				return JsonUtil.toJson(new JunHaiResult(-5));
+			if (code == ResultCode.CHARGE_DUPLICATE) {
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+				return JsonUtil.toJson(new JunHaiResult(PayCode.DUPLICATE_ORDER));
 			}
 			ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId,
 					result.getContent(), "");
@@ -2067,34 +2068,33 @@ public class PayController {
 				if (!extra.match(statistics)) {
 					continue;
 				}
-				Integer gainGold;
+				Integer extraResult;
 				try {
-					gainGold = giveExtra(server, userId, extra);
-					PayLogger.extraSuccess(server, order, userId, extra.getId(), gainGold);
+					extraResult = giveExtra(server, userId, extra);
+					PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
 				} catch (SocketException e) {
 					log.error("赠送额外充值收益时有通讯异常", e);
-					PayLogger.extraError(server, order, userId, extra.getId(), -100);
-					gainGold = -100;
+					PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 				}
-				if (gainGold != 0) {
+				if (extraResult != 0) {
 					chargeLog.setStatus(ChargeLogStatus.PART);
 				}
-				ExtraLog extraLog = ExtraLog.valueOf(chargeLog, extra, gainGold);
+				ExtraLog extraLog = ExtraLog.valueOf(chargeLog, extra, extraResult);
 				extraLogs.add(extraLog);
 			}
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
 				return JsonUtil.toJson(new JunHaiResult(1));
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
 				return JsonUtil.toJson(new JunHaiResult(1));
 			}
 		} catch (SocketException e) {
-			final String errorText = "充值通讯异常";
-			log.error(errorText, e);
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-			return JsonUtil.toJson(new JunHaiResult(-8));
+			log.error("充值通讯异常", e);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+			return JsonUtil.toJson(new JunHaiResult(PayCode.SOCKET_ERROR));
 		} finally {
 			chargeFacade.release(server, order);
 		}
@@ -2110,10 +2110,10 @@ public class PayController {
 		String serverId = strs[0];
 		String playerId = strs[1];
 
-		Server server = chargeFacade.getServer("aiweiyou", serverId);
+		Server server = chargeFacade.getServer(OperatorConstant.AI_WEI_YOU, serverId);
 
 		if (server == null) {
-			return String.valueOf(-2);
+			return String.valueOf(PayCode.INVALID_SERVER);
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -2140,7 +2140,7 @@ public class PayController {
 
 			String signOrder = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!signMatches(signOrder, request.getParameter("sign"))) {
-				return String.valueOf(-3);
+				return String.valueOf(PayCode.INVAILD_SIGN);
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -2214,20 +2214,20 @@ public class PayController {
 		// NullPointerException.
 		if (channel.equalsIgnoreCase("wanba")) {
 			
-			server = chargeFacade.getServer("wanba", serverId);
+			server = chargeFacade.getServer(OperatorConstant.WANBA, serverId);
 		} else if (channel.equalsIgnoreCase("yyb")) {
 			
-			server = chargeFacade.getServer("yyb", serverId);
+			server = chargeFacade.getServer(OperatorConstant.YYB, serverId);
 		} else if (channel.equalsIgnoreCase("qqbrowser")) {
 			
-			server = chargeFacade.getServer("qqbrowser", serverId);
+			server = chargeFacade.getServer(OperatorConstant.QQ_BROWSER, serverId);
 		} else {
 			
-			server = chargeFacade.getServer("unicorn", serverId);
+			server = chargeFacade.getServer(OperatorConstant.UNICORN, serverId);
 		}
 
 		if (server == null) {
-			return String.valueOf(-2);
+			return String.valueOf(PayCode.INVALID_SERVER);
 		}
 		StringBuffer sb = new StringBuffer();
 
@@ -2251,7 +2251,7 @@ public class PayController {
 
 			String signOrder = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!signMatches(signOrder, request.getParameter("sign"))) {
-				return String.valueOf(-3);
+				return String.valueOf(PayCode.INVAILD_SIGN);
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -2313,8 +2313,8 @@ public class PayController {
     private String unicorn(Server server, long userId, Currency currency, int money, int gold, int goodsId,
             String order, String channel) {
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return String.valueOf(-5);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return String.valueOf(PayCode.DUPLICATE_ORDER);
         }
 
         try {
@@ -2322,31 +2322,31 @@ public class PayController {
                     getSign(server, order));
             value.put("channel", channel);
 
-            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value),
+            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value),
                     new TypeToken<Result<UserInfo>>() {
                     });
 
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode,
                             getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801: {
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return String.valueOf(-4);
+                    case ResultCode.USER_NOT_FOUND: {
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return String.valueOf(PayCode.USER_NOT_FOUND);
                     }
                     default: {
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
                         return String.valueOf(-4);
                     }
                 }
             }
 
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return String.valueOf(-5);
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return String.valueOf(PayCode.DUPLICATE_ORDER);
             }
 
             ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId,
@@ -2367,8 +2367,8 @@ public class PayController {
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
 
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
 
                 if (extraResult != 0) {
@@ -2382,19 +2382,18 @@ public class PayController {
             chargeFacade.save(chargeLog, extraLogs, statistics);
 
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
                 return "SUCCESS";
             }
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
 
-            return String.valueOf(1);
+            return String.valueOf(PayCode.SUCCESS_WITHOUT_EXTRA);
         } catch (SocketException e) {
-            String s = "充值通讯异常";
-            log.error(s, e);
+            log.error("充值通讯异常", e);
 
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
 
-            return String.valueOf(-8);
+            return String.valueOf(PayCode.SOCKET_ERROR);
         } finally {
             chargeFacade.release(server, order);
         }
@@ -2410,21 +2409,21 @@ public class PayController {
         String playerId = strs[1];
         String rmb = strs[2];
         String serverSign = strs[3];
-        StringBuilder md5 = new StringBuilder();
-        md5.append(serverId).append(playerId).append(rmb).append("<hortor-ext-secret>");
+        StringBuilder signSource = new StringBuilder();
+        signSource.append(serverId).append(playerId).append(rmb).append("<hortor-ext-secret>");
         String md5Str = "";
         try {
-            md5Str = CryptUtil.byte2hex(CryptUtil.md5(md5.toString().getBytes(StandardCharsets.UTF_8)));
+            md5Str = CryptUtil.byte2hex(CryptUtil.md5(signSource.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
         if (serverSign.equalsIgnoreCase(md5Str) == false) {
-            return JsonUtil.toJson(new HortorResult(-3, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new HortorResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
 
-        Server server = chargeFacade.getServer("playground", serverId);
+        Server server = chargeFacade.getServer(OperatorConstant.PLAY_GROUND, serverId);
         if (server == null) {
-            return JsonUtil.toJson(new HortorResult(-2, "INVALID_SERVER"));
+            return JsonUtil.toJson(new HortorResult(PayCode.INVALID_SERVER, "INVALID_SERVER"));
         }
 
         StringBuffer sb = new StringBuffer();
@@ -2452,7 +2451,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (str.equalsIgnoreCase(request.getParameter("sign")) == false) {
-                return JsonUtil.toJson(new HortorResult(-3, "INVAILD_SIGN"));
+                return JsonUtil.toJson(new HortorResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -2484,11 +2483,11 @@ public class PayController {
         } else if (goodsId == (8448)) {
             money = 3000;
         } else {
-            return JsonUtil.toJson(new HortorResult(-3, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new HortorResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
 
         if (Integer.valueOf(rmb) != money * 100) {
-            return JsonUtil.toJson(new HortorResult(-3, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new HortorResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
 
         Currency moneyType = Currency.getInstance("CNY");
@@ -2502,39 +2501,39 @@ public class PayController {
     private String hortor(Server server, long userId, Currency currency, int money, int gold, int goodsId,
             String order) {
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return JsonUtil.toJson(new HortorResult(-5, "DUPLICATE_ORDER"));
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return JsonUtil.toJson(new HortorResult(PayCode.DUPLICATE_ORDER, "DUPLICATE_ORDER"));
         }
 
         try {
             Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order,
                     getSign(server, order));
 
-            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value),
+            Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value),
                     new TypeToken<Result<UserInfo>>() {
                     });
 
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode,
                             getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801: {
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return JsonUtil.toJson(new HortorResult(-4, "USER_NOT_FOUND"));
+                    case ResultCode.USER_NOT_FOUND: {
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return JsonUtil.toJson(new HortorResult(PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
                     }
                     default: {
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-                        return JsonUtil.toJson(new HortorResult(-4, "USER_NOT_FOUND"));
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+                        return JsonUtil.toJson(new HortorResult(PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
                     }
                 }
             }
 
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return JsonUtil.toJson(new HortorResult(-5, "DUPLICATE_ORDER"));
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return JsonUtil.toJson(new HortorResult(PayCode.DUPLICATE_ORDER, "DUPLICATE_ORDER"));
             }
 
             ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId,
@@ -2555,8 +2554,8 @@ public class PayController {
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
 
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
 
                 if (extraResult != 0) {
@@ -2570,19 +2569,18 @@ public class PayController {
             chargeFacade.save(chargeLog, extraLogs, statistics);
 
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-                return JsonUtil.toJson(new HortorResult(0, ""));
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+                return JsonUtil.toJson(new HortorResult(PayCode.SUCCESS, ""));
             }
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
 
-            return JsonUtil.toJson(new HortorResult(1, "SUCCESS_WITHOUT_EXTRA"));
+            return JsonUtil.toJson(new HortorResult(PayCode.SUCCESS_WITHOUT_EXTRA, "SUCCESS_WITHOUT_EXTRA"));
         } catch (SocketException e) {
-            String s = "充值通讯异常";
-            log.error(s, e);
+            log.error("充值通讯异常", e);
 
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
 
-            return JsonUtil.toJson(new HortorResult(-8, "SOCKET_ERROR"));
+            return JsonUtil.toJson(new HortorResult(PayCode.SOCKET_ERROR, "SOCKET_ERROR"));
         } finally {
             chargeFacade.release(server, order);
         }
@@ -2596,7 +2594,7 @@ public class PayController {
         log.error("gaore请求参数 uid[{}] money[{}] time[{}] sid[{}] orderid[{}] ext[{}] flag[{}]", uid, money, time, sid,
                 orderid, ext, flag);
         // ext 里面 有角色id
-        Server server = chargeFacade.getServer("gaore", sid);
+        Server server = chargeFacade.getServer(OperatorConstant.GAO_RE, sid);
         if (server == null) {
             return "-1";
         }
@@ -2607,7 +2605,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (str.equalsIgnoreCase(flag) == false) {
-                return "3";
+                return WarmbBloodPayCode.INVAILD_SIGN;
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -2644,7 +2642,7 @@ public class PayController {
         } else if (amount == (3000)) {
             goodsId = 8448;
         } else {
-            return "5";
+            return WarmbBloodPayCode.ERROR_MOMEY;
         }
 
         return warmblood(server, userId, moneyType, amount, amount * 100, goodsId, order);
@@ -2658,7 +2656,7 @@ public class PayController {
         log.error("gaoreandroid请求参数 uid[{}] money[{}] time[{}] sid[{}] orderid[{}] ext[{}] flag[{}]", uid, money, time,
                 sid, orderid, ext, flag);
         // ext 里面 有角色id
-        Server server = chargeFacade.getServer("gaoreandroid", sid);
+        Server server = chargeFacade.getServer(OperatorConstant.GAO_RE_ANDROID, sid);
         if (server == null) {
             return "-1";
         }
@@ -2669,7 +2667,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (str.equalsIgnoreCase(flag) == false) {
-                return "3";
+                return WarmbBloodPayCode.INVAILD_SIGN;
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -2706,7 +2704,7 @@ public class PayController {
         } else if (amount == (3000)) {
             goodsId = 8448;
         } else {
-            return "5";
+            return WarmbBloodPayCode.ERROR_MOMEY;
         }
 
         return warmblood(server, userId, moneyType, amount, amount * 100, goodsId, order);
@@ -2716,9 +2714,9 @@ public class PayController {
     @ResponseBody
     public String h552wanCharge(ServletRequest request) {
         log.error("H552玩请求参数 [{}] ", JsonUtil.toJson(request.getParameterMap()));
-        Server server = chargeFacade.getServer("h552wan", request.getParameter("server_id"));
+        Server server = chargeFacade.getServer(OperatorConstant.H5_52WAN, request.getParameter("server_id"));
         if (server == null) {
-            return JsonUtil.toJson(new H552WanResult(-2, "INVALID_SERVER"));
+            return JsonUtil.toJson(new H552WanResult(PayCode.INVALID_SERVER, "INVALID_SERVER"));
         }
 
         StringBuffer sb = new StringBuffer();
@@ -2731,7 +2729,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (str.equalsIgnoreCase(request.getParameter("sign")) == false) {
-                return JsonUtil.toJson(new H552WanResult(-3, "INVAILD_SIGN"));
+                return JsonUtil.toJson(new H552WanResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -2767,7 +2765,7 @@ public class PayController {
         } else if (money == (3000)) {
             goodsId = 8448;
         } else {
-            return JsonUtil.toJson(new H552WanResult(-3, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new H552WanResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
 
         String order = request.getParameter("order_id");
@@ -2777,32 +2775,32 @@ public class PayController {
 
     private String h552wan(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
             return JsonUtil.toJson(new H552WanResult(1, ""));
         }
         try {
             // 向游戏服务器申请充值操作
-            String requestResult = clientManager.request(server, 10001, RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order)));
+            String requestResult = clientManager.request(server, ChargeCmd.CHARGE_TO_USER, RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order)));
             Result<UserInfo> playerResult = JsonUtil.fromJson(requestResult, new TypeToken<Result<UserInfo>>() {
             });
             int resultCode = playerResult.getCode();
             // 成功或者重复订单才继续往下，其他情况直接回复
-            if (!(resultCode == 0 || resultCode == -8803)) {
+            if (!(resultCode == ResultCode.SUCCESS || resultCode == ResultCode.CHARGE_DUPLICATE)) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return JsonUtil.toJson(new H552WanResult(-4, "USER_NOT_FOUND"));
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return JsonUtil.toJson(new H552WanResult(PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-                        return JsonUtil.toJson(new H552WanResult(-4, "USER_NOT_FOUND"));
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+                        return JsonUtil.toJson(new H552WanResult(PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
                 }
             }
             // 重复请求直接返回正确
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
                 return JsonUtil.toJson(new H552WanResult(1, ""));
             }
             // 添加充值记录
@@ -2825,8 +2823,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (extraResult != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -2836,17 +2834,16 @@ public class PayController {
             }
             chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
                 return JsonUtil.toJson(new H552WanResult(1, ""));
             } else {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-                return JsonUtil.toJson(new H552WanResult(-100, "SERVER_NOT_ANSWER"));
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+                return JsonUtil.toJson(new H552WanResult(PayCode.SERVER_NOT_ANSWER, "SERVER_NOT_ANSWER"));
             }
         } catch (SocketException e) {
-            String message = "充值通讯异常";
-            log.error(message, e);
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-            return JsonUtil.toJson(new H552WanResult(-8, "SOCKET_ERROR"));
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+            return JsonUtil.toJson(new H552WanResult(PayCode.SOCKET_ERROR, "SOCKET_ERROR"));
         } finally {
             chargeFacade.release(server, order);
         }
@@ -2859,7 +2856,7 @@ public class PayController {
     @ResponseBody
     public String h51377Charge(@RequestParam String uid, @RequestParam String money, @RequestParam String time, @RequestParam String sid, @RequestParam String orderid, @RequestParam String ext, @RequestParam String flag) {
         log.error("h51377请求参数 uid[{}] money[{}] time[{}] sid[{}] orderid[{}] ext[{}] flag[{}]", uid, money, time, sid, orderid, ext, flag);
-        Server entity = chargeFacade.getServer("h51377", sid);
+        Server entity = chargeFacade.getServer(OperatorConstant.H5_1377, sid);
         if (entity == null) {
             // 大区不存在
             return "-1";
@@ -2872,7 +2869,7 @@ public class PayController {
         try {
             String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!sing.equalsIgnoreCase(flag)) {
-                return "3";
+                return WarmbBloodPayCode.INVAILD_SIGN;
             }
         } catch (Exception e) {
             // 验签失败
@@ -2909,7 +2906,7 @@ public class PayController {
             goodsId = 8448;
         } else {
             // 商品价格配置不正确
-            return "5";
+            return WarmbBloodPayCode.ERROR_MOMEY;
         }
         return warmblood(entity, userId, moneyType, rmb, rmb * 100, goodsId, orderid);
     }
@@ -2926,10 +2923,10 @@ public class PayController {
         String sid = strings[0];  //区id
         String playerId = strings[1]; //用户角色号id
 
-        Server entity = chargeFacade.getServer("taoyou", sid);
+        Server entity = chargeFacade.getServer(OperatorConstant.TAO_YOU, sid);
         if (entity == null) {
             // 大区不存在
-            return String.valueOf(-2);
+            return String.valueOf(PayCode.INVALID_SERVER);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -2949,7 +2946,7 @@ public class PayController {
             String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!sing.equalsIgnoreCase(request.getParameter("sign"))) {
                 //签名不匹配
-                return String.valueOf(-3);
+                return String.valueOf(PayCode.INVAILD_SIGN);
             }
         } catch (Exception e) {
             // 验签失败
@@ -3000,7 +2997,7 @@ public class PayController {
         String[] strings = extraInfo.split("\\.");
         String sid = strings[0];  //区id
         String playerId = strings[1];
-        Server server = chargeFacade.getServer("kingcheer", sid);
+        Server server = chargeFacade.getServer(OperatorConstant.KING_CHEER, sid);
         if (server == null) {
             // 游戏区不存在
             return "serverid";
@@ -3056,32 +3053,32 @@ public class PayController {
     //鲸旗
     private String kingcheer(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         if (chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
             return "exist";
         }
         try {
             // 向游戏服务器申请充值操作
-            String requestResult = clientManager.request(server, 10001, RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order)));
+            String requestResult = clientManager.request(server, ChargeCmd.CHARGE_TO_USER, RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order)));
             Result<UserInfo> playerResult = JsonUtil.fromJson(requestResult, new TypeToken<Result<UserInfo>>() {
             });
             int resultCode = playerResult.getCode();
             // 成功或者重复订单才继续往下，其他情况直接回复
-            if (!(resultCode == 0 || resultCode == -8803)) {
+            if (!(resultCode == ResultCode.SUCCESS || resultCode == ResultCode.CHARGE_DUPLICATE)) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
                         return "user";
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
                         return "user";
                 }
             }
             // 重复请求直接返回正确
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
                 return "exist";
             }
             // 添加充值记录
@@ -3104,8 +3101,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (extraResult != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -3115,16 +3112,15 @@ public class PayController {
             }
             chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
                 return "success";
             } else {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
                 return "fail";
             }
         } catch (SocketException e) {
-            String message = "充值通讯异常";
-            log.error(message, e);
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
             return "fail";
         } finally {
             chargeFacade.release(server, order);
@@ -3139,10 +3135,10 @@ public class PayController {
     public String qureCharge(ServletRequest request) {
         log.error("趣热安卓请求参数 [{}] ", JsonUtil.toJson(request.getParameterMap()));
 
-        Server entity = chargeFacade.getServer("qure", request.getParameter("server_id"));
+        Server entity = chargeFacade.getServer(OperatorConstant.QURE, request.getParameter("server_id"));
         if (entity == null) {
             // 大区不存在
-            return JsonUtil.toJson(new QuReResult(-2, "INVALID_SERVER"));
+            return JsonUtil.toJson(new QuReResult(PayCode.INVALID_SERVER, "INVALID_SERVER"));
         }
 
         StringBuffer sb = new StringBuffer();
@@ -3153,7 +3149,7 @@ public class PayController {
             String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!sing.equalsIgnoreCase(request.getParameter("sign"))) {
                 //签名不匹配
-                return JsonUtil.toJson(new QuReResult(-3, "INVAILD_SIGN"));
+                return JsonUtil.toJson(new QuReResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
         } catch (Exception e) {
             // 验签失败
@@ -3190,7 +3186,7 @@ public class PayController {
             goodsId = 8448;
         } else {
             // 商品价格配置不正确
-            return JsonUtil.toJson(new QuReResult(-3, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new QuReResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
         return qure(entity, userId, moneyType, money, money * 100, goodsId, request.getParameter("order_id"));
     }
@@ -3203,10 +3199,10 @@ public class PayController {
     public String qureiosCharge(ServletRequest request) {
         log.error("趣热-IOS请求参数 [{}] ", JsonUtil.toJson(request.getParameterMap()));
 
-        Server entity = chargeFacade.getServer("qureios", request.getParameter("server_id"));
+        Server entity = chargeFacade.getServer(OperatorConstant.QURE_IOS, request.getParameter("server_id"));
         if (entity == null) {
             // 大区不存在
-            return JsonUtil.toJson(new QuReResult(-2, "INVALID_SERVER"));
+            return JsonUtil.toJson(new QuReResult(PayCode.INVALID_SERVER, "INVALID_SERVER"));
         }
 
         StringBuffer sb = new StringBuffer();
@@ -3217,7 +3213,7 @@ public class PayController {
             String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!sing.equalsIgnoreCase(request.getParameter("sign"))) {
                 //签名不匹配
-                return JsonUtil.toJson(new QuReResult(-3, "INVAILD_SIGN"));
+                return JsonUtil.toJson(new QuReResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
         } catch (Exception e) {
             // 验签失败
@@ -3254,7 +3250,7 @@ public class PayController {
             goodsId = 8448;
         } else {
             // 商品价格配置不正确
-            return JsonUtil.toJson(new QuReResult(-3, "INVAILD_SIGN"));
+            return JsonUtil.toJson(new QuReResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
         }
         return qure(entity, userId, moneyType, money, money * 100, goodsId, request.getParameter("order_id"));
     }
@@ -3280,9 +3276,9 @@ public class PayController {
     	String[] param = parametMap.get("ExtInfo").split("\\.");
     	String serverId = param[0];
     	String playerId = param[1];
-    	Server serverEntity = chargeFacade.getServer("h507073", serverId);//后台记录的区服id
+    	Server serverEntity = chargeFacade.getServer(OperatorConstant.H5_07073, serverId);//后台记录的区服id
     	if(serverEntity == null) {
-    		return String.valueOf(-2); // 找不到区服
+    		return String.valueOf(PayCode.INVALID_SERVER); // 找不到区服
     	}
     	//验证签名
     	StringBuffer sb = new StringBuffer();
@@ -3293,7 +3289,7 @@ public class PayController {
     	try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!str.equalsIgnoreCase(parametMap.get("Sign"))) {
-				return String.valueOf(-3); // 签名错误
+				return String.valueOf(PayCode.INVAILD_SIGN); // 签名错误
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -3346,23 +3342,23 @@ public class PayController {
     private String h507073(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
     	// 幂等性检测
 		if (chargeFacade.isExist(server, order)) {
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-			return String.valueOf("ok");
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+			return "ok";
 		}
     	try {
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order));
 			// 通信充值
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 0x2711, value), new TypeToken<Result<UserInfo>>() {
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
 			});
 			// 结果码判断
 			int resultCode = result.getCode();
-			if (resultCode == 0 || resultCode == -8803) {
+			if (resultCode == ResultCode.SUCCESS || resultCode == ResultCode.CHARGE_DUPLICATE) {
 				switch (resultCode) {
-				case 0:
+				case ResultCode.SUCCESS:
 					break;
-				case -8803:
+				case ResultCode.CHARGE_DUPLICATE:
 					// 幂等性处理，订单已存在
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
 					return "ok";
 				}
 			} else {
@@ -3370,11 +3366,11 @@ public class PayController {
 					log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
 				}
 				switch (resultCode) {
-				case -8801:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-					return String.valueOf(-4);
+				case ResultCode.USER_NOT_FOUND:
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+					return String.valueOf(PayCode.USER_NOT_FOUND);
 				default:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
 					return String.valueOf(-4);
 				}
 			}
@@ -3393,8 +3389,8 @@ public class PayController {
 					PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
 				} catch (SocketException e) {
 					log.error("赠送额外充值收益时有通讯异常", e);
-					PayLogger.extraError(server, order, userId, extra.getId(), -100);
-					extraResult = -100;
+					PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 				}
 				if(extraResult != 0) {
 					chargeLog.setStatus(ChargeLogStatus.PART);
@@ -3406,17 +3402,16 @@ public class PayController {
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 			// 全部发放成功
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
 				return "ok";
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
 				return String.valueOf(-7); // 处理失败/出现异常/服务器无响应
 			}
 		} catch (SocketException e) {
-			String s = "充值通讯异常";
-			log.error(s, e);
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-			return String.valueOf(-8); // 处理失败/出现异常/服务器无响应
+			log.error("充值通讯异常", e);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+			return String.valueOf(PayCode.SOCKET_ERROR); // 处理失败/出现异常/服务器无响应
 		} finally {
 			chargeFacade.release(server, order);
 		}
@@ -3430,9 +3425,9 @@ public class PayController {
     		@RequestParam int paytime, @RequestParam(required = false, defaultValue = "") String remarks,
     		@RequestParam String token) {
     	log.error("nineling请求参数 orderid[{}] username[{}] productname[{}] amount[{}] roleid[{}] serverid[{}] appid[{}] paytime[{}] remarks[{}] token[{}]", orderid, username, productname, amount, roleid, serverid, appid, paytime, remarks, token);
-    	Server serverEntity = chargeFacade.getServer("nineling", serverid);
+    	Server serverEntity = chargeFacade.getServer(OperatorConstant.NINELING, serverid);
     	if (serverEntity == null) {
-    		return String.valueOf(-2); // 没有这个服
+    		return String.valueOf(PayCode.INVALID_SERVER); // 没有这个服
     	}
     	// 验证签名
     	StringBuffer sb = new StringBuffer();
@@ -3443,7 +3438,7 @@ public class PayController {
     	try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!str.equalsIgnoreCase(token)) {
-				return String.valueOf(-3); // 签名错误
+				return String.valueOf(PayCode.INVAILD_SIGN); // 签名错误
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -3490,7 +3485,7 @@ public class PayController {
     		@RequestParam String order_sn, @RequestParam String goods_id, @RequestParam String item,
     		@RequestParam String time, @RequestParam String sign) {
     	log.error("h57977请求参数 site[{}] game[{}] server[{}] user_id[{}] money[{}] currency[{}] order_sn[{}] goods_id[{}] item[{}] time[{}] sign[{}]", site, game, server, user_id, money, currency, order_sn, goods_id, item, time, sign);
-    	Server serverEntity = chargeFacade.getServer("h57977", server);
+    	Server serverEntity = chargeFacade.getServer(OperatorConstant.H5_7977, server);
     	if (serverEntity == null) {
     		return String.valueOf(1); // 没有这个服
     	}
@@ -3501,7 +3496,7 @@ public class PayController {
     	try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!str.equalsIgnoreCase(sign)) {
-				return String.valueOf(6); // 签名错误
+				return String.valueOf(H57977PayCode.INVAILD_SIGN); // 签名错误
 			}
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
@@ -3535,7 +3530,7 @@ public class PayController {
 		}else if (amount == 3000) {
 			goodsId = 8448;
 		}else {
-			return String.valueOf(7);//金额读取不正确
+			return String.valueOf(H57977PayCode.MONEY_WRONG);//金额读取不正确
 		}
     	// 进入充值逻辑
     	return h57977Charge(serverEntity, userId, moneyType, amount, amount*100, goodsId, order_sn);
@@ -3544,35 +3539,35 @@ public class PayController {
     private String h57977Charge(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
     	// 幂等性检测
 		if (chargeFacade.isExist(server, order)) {
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-			return String.valueOf(5); // 订单已存在
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+			return String.valueOf(H57977PayCode.DUPLICATE_ORDER); // 订单已存在
 		}
     	try {
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order));
 			// 通信充值
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 0x2711, value), new TypeToken<Result<UserInfo>>() {
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
 			});
 			// 结果码判断
 			int resultCode = result.getCode();
-			if (resultCode == 0 || resultCode == -8803) {
+			if (resultCode == ResultCode.SUCCESS || resultCode == ResultCode.CHARGE_DUPLICATE) {
 				switch (resultCode) {
-				case 0:
+				case ResultCode.SUCCESS:
 					break;
-				case -8803:
+				case ResultCode.CHARGE_DUPLICATE:
 					// 幂等性处理，订单已存在
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-					return String.valueOf(5);
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+					return String.valueOf(H57977PayCode.DUPLICATE_ORDER);
 				}
 			} else {
 				if (log.isDebugEnabled()) {
 					log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
 				}
 				switch (resultCode) {
-				case -8801:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-					return String.valueOf(2);
+				case ResultCode.USER_NOT_FOUND:
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+					return String.valueOf(H57977PayCode.USER_NOT_FOUND);
 				default:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
 					return String.valueOf(2);
 				}
 			}
@@ -3591,8 +3586,8 @@ public class PayController {
 					PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
 				} catch (SocketException e) {
 					log.error("赠送额外充值收益时有通讯异常", e);
-					PayLogger.extraError(server, order, userId, extra.getId(), -100);
-					extraResult = -100;
+					PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 				}
 				if(extraResult != 0) {
 					chargeLog.setStatus(ChargeLogStatus.PART);
@@ -3604,17 +3599,16 @@ public class PayController {
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 			// 全部发放成功
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-				return String.valueOf(0); // 处理成功
+				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+				return String.valueOf(H57977PayCode.SUCCESS); // 处理成功
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-				return String.valueOf(10); // 处理失败/出现异常/服务器无响应
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+				return String.valueOf(H57977PayCode.FAILURE); // 处理失败/出现异常/服务器无响应
 			}
 		} catch (SocketException e) {
-			String s = "充值通讯异常";
-			log.error(s, e);
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-			return String.valueOf(10); // 处理失败/出现异常/服务器无响应
+			log.error("充值通讯异常", e);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+			return String.valueOf(H57977PayCode.FAILURE); // 处理失败/出现异常/服务器无响应
 		} finally {
 			chargeFacade.release(server, order);
 		}
@@ -3623,23 +3617,23 @@ public class PayController {
 	private String qure(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
 		// 幂等性检测
 		if (chargeFacade.isExist(server, order)) {
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
 			return JsonUtil.toJson(new QuReResult(1, ""));
 		}
 		try {
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order));
 			// 通信充值
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 0x2711, value), new TypeToken<Result<UserInfo>>() {
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {
 			});
 			// 结果码判断
 			int resultCode = result.getCode();
-			if (resultCode == 0 || resultCode == -8803) {
+			if (resultCode == ResultCode.SUCCESS || resultCode == ResultCode.CHARGE_DUPLICATE) {
 				switch (resultCode) {
-				case 0:
+				case ResultCode.SUCCESS:
 					break;
-				case -8803:
+				case ResultCode.CHARGE_DUPLICATE:
 					// 幂等性处理，订单已存在
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
 					return JsonUtil.toJson(new QuReResult(1, ""));
 				}
 			} else {
@@ -3647,12 +3641,12 @@ public class PayController {
 					log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
 				}
 				switch (resultCode) {
-				case -8801:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-					return JsonUtil.toJson(new QuReResult(-4, "USER_NOT_FOUND"));
+				case ResultCode.USER_NOT_FOUND:
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+					return JsonUtil.toJson(new QuReResult(PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
 				default:
-					PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
-					return JsonUtil.toJson(new QuReResult(-4, "USER_NOT_FOUND"));
+					PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
+					return JsonUtil.toJson(new QuReResult(PayCode.USER_NOT_FOUND, "USER_NOT_FOUND"));
 				}
 			}
 			// 充值成功后的处理
@@ -3670,8 +3664,8 @@ public class PayController {
 					PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
 				} catch (SocketException e) {
 					log.error("赠送额外充值收益时有通讯异常", e);
-					PayLogger.extraError(server, order, userId, extra.getId(), -100);
-					extraResult = -100;
+					PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 				}
 				if (extraResult != 0) {
 					chargeLog.setStatus(ChargeLogStatus.PART);
@@ -3683,17 +3677,16 @@ public class PayController {
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 			// 全部发放成功
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
+				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
 				return JsonUtil.toJson(new QuReResult(1, ""));
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-				return JsonUtil.toJson(new QuReResult(-100, "SERVER_NOT_ANSWER")); // 处理失败/出现异常/服务器无响应
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+				return JsonUtil.toJson(new QuReResult(PayCode.SERVER_NOT_ANSWER, "SERVER_NOT_ANSWER")); // 处理失败/出现异常/服务器无响应
 			}
 		} catch (SocketException e) {
-			String s = "充值通讯异常";
-			log.error(s, e);
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-			return JsonUtil.toJson(new QuReResult(-8, "SOCKET_ERROR")); // 处理失败/出现异常/服务器无响应
+			log.error("充值通讯异常", e);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+			return JsonUtil.toJson(new QuReResult(PayCode.SOCKET_ERROR, "SOCKET_ERROR")); // 处理失败/出现异常/服务器无响应
 		} finally {
 			chargeFacade.release(server, order);
 		}
@@ -3726,7 +3719,7 @@ public class PayController {
         log.error("h54399请求参数 order[{}] username[{}] gold[{}] time[{}] flag[{}] money[{}] server[{}] roleid[{}]",
                 order, username, gold, time, flag, money, server, roleid);
         String[] strs = server.split("S");
-        Server serverEntity = this.chargeFacade.getServer("h54399", strs[1]);
+        Server serverEntity = this.chargeFacade.getServer(OperatorConstant.H5_4399, strs[1]);
         if (serverEntity == null) {
             return String.valueOf(-1);
         }
@@ -3738,7 +3731,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(flag)) {
-                return String.valueOf(-2);
+                return String.valueOf(H54399PayCode.INVAILD_SIGN);
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -3780,37 +3773,37 @@ public class PayController {
 
     private String h54399Charge(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         if (this.chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return String.valueOf(2);//订单号已存在
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return String.valueOf(H54399PayCode.DUPLICATE_ORDER);//订单号已存在
         }
         try {
             Map<String, String> value = RequestHelper.toCharge(server.getServer(),
                     userId, gold, goodsId, order, getSign(server, order));
             Result<UserInfo> result = JsonUtil.fromJson
-                    (this.clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>() {});
+                    (this.clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {});
             //处理充值结果
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
 
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return String.valueOf(-3);
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return String.valueOf(H54399PayCode.USER_NOT_FOUND);
 
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
 
                         return String.valueOf(-3);//其他错误
                 }
             }
 
             //订单信息重复
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return String.valueOf(2);//订单号已存在
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return String.valueOf(H54399PayCode.DUPLICATE_ORDER);//订单号已存在
             }
 
             //充值成功，记录充值数据
@@ -3834,8 +3827,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (extraResult.intValue() != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -3849,18 +3842,17 @@ public class PayController {
             this.chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
                 //完成充值
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-                return String.valueOf(1);
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+                return String.valueOf(H54399PayCode.SUCCESS);
             }
 
             //充值部分失败
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-            return String.valueOf(1);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+            return String.valueOf(H54399PayCode.SUCCESS);
 
         } catch (SocketException e) {
-            String s = "充值通讯异常";
-            log.error(s, e);
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
             return String.valueOf(-4);
         } finally {
             this.chargeFacade.release(server, order);
@@ -3890,9 +3882,9 @@ public class PayController {
         String serverId = param[0];
         String playerId = param[1];
 
-        Server serverEntity = this.chargeFacade.getServer("jinke", serverId);
+        Server serverEntity = this.chargeFacade.getServer(OperatorConstant.JIN_KE, serverId);
         if (serverEntity == null) {
-            return String.valueOf(-2);
+            return String.valueOf(PayCode.INVALID_SERVER);
         }
 
         //验证Hash加密是否正确
@@ -3903,7 +3895,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(signValue)) {
-                return String.valueOf(-3);
+                return String.valueOf(PayCode.INVAILD_SIGN);
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -3960,9 +3952,9 @@ public class PayController {
         String serverId = param[0];
         String playerId = param[1];
 
-        Server serverEntity = this.chargeFacade.getServer("shouqu", serverId);
+        Server serverEntity = this.chargeFacade.getServer(OperatorConstant.SHOU_QU, serverId);
         if (serverEntity == null) {
-            return String.valueOf(-2);
+            return String.valueOf(PayCode.INVALID_SERVER);
         }
 
         //验证Hash加密是否正确
@@ -3972,7 +3964,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(sign)) {
-                return String.valueOf(-3);
+                return String.valueOf(PayCode.INVAILD_SIGN);
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -4040,9 +4032,9 @@ public class PayController {
         String serverId = param[0];
         String playerId = param[1];
 
-        Server serverEntity = this.chargeFacade.getServer("android07073", serverId);
+        Server serverEntity = this.chargeFacade.getServer(OperatorConstant.ANDROID_07073, serverId);
         if (serverEntity == null) {
-            return String.valueOf("11001"); //参数错误
+            return Android07073PayCode.PARAM_ERROR; //参数错误
         }
 
         //验证Hash加密是否正确
@@ -4052,7 +4044,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(sign)) {
-                return String.valueOf("11018");  //签名错误
+                return Android07073PayCode.INVAILD_SIGN;  //签名错误
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -4086,7 +4078,7 @@ public class PayController {
         } else if (amount ==300000){
             goodsId= 8448;
         } else {
-            return String.valueOf("11018");//钻石与rmb数量不匹配
+            return "11018";//钻石与rmb数量不匹配
         }
 
         return android07073(serverEntity, userId, moneyType, amount / 100, amount, goodsId, orderid);
@@ -4094,37 +4086,37 @@ public class PayController {
 
     private String android07073(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
         if (this.chargeFacade.isExist(server, order)) {
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-            return String.valueOf("success");
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+            return Android07073PayCode.SUCCESS;
         }
         try {
             Map<String, String> value = RequestHelper.toCharge(server.getServer(),
                     userId, gold, goodsId, order, getSign(server, order));
             Result<UserInfo> result = JsonUtil.fromJson
-                    (this.clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>() {});
+                    (this.clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>() {});
             //处理充值结果
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 if (log.isDebugEnabled()) {
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 }
 
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return String.valueOf("11013");
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return Android07073PayCode.USER_NOT_FOUND;
 
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
 
-                        return String.valueOf("11013");//其他错误
+                        return "11013";//其他错误
                 }
             }
 
             //订单信息重复
-            if (resultCode == -8803) {
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return String.valueOf("success");           //已充值
+            if (resultCode == ResultCode.CHARGE_DUPLICATE) {
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return Android07073PayCode.SUCCESS;           //已充值
             }
 
             //充值成功，记录充值数据
@@ -4148,8 +4140,8 @@ public class PayController {
                     PayLogger.extraSuccess(server, order, userId, extra.getId(), extraResult);
                 } catch (SocketException e) {
                     log.error("赠送额外充值收益时有通讯异常", e);
-                    PayLogger.extraError(server, order, userId, extra.getId(), -100);
-                    extraResult = -100;
+                    PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+                    extraResult = PayCode.SERVER_NOT_ANSWER;
                 }
                 if (extraResult.intValue() != 0) {
                     chargeLog.setStatus(ChargeLogStatus.PART);
@@ -4163,19 +4155,18 @@ public class PayController {
             this.chargeFacade.save(chargeLog, extraLogs, statistics);
             if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
                 //完成充值
-                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-                return "success";
+                PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+                return Android07073PayCode.SUCCESS;
             }
 
             //充值部分失败
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-            return "11002";
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+            return Android07073PayCode.ERROR;
 
         } catch (SocketException e) {
-            String s = "充值通讯异常";
-            log.error(s, e);
-            PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-            return "11002";
+            log.error("充值通讯异常", e);
+            PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+            return Android07073PayCode.ERROR;
         } finally {
             this.chargeFacade.release(server, order);
         }
@@ -4195,9 +4186,9 @@ public class PayController {
     public String h57k7kCharge(ServletRequest request) {
         log.error("h57k7k请求参数[{}]", JsonUtil.toJson(request.getParameterMap()));
 
-        Server serverEntity = this.chargeFacade.getServer("h57k7k", request.getParameter("server_id"));
+        Server serverEntity = this.chargeFacade.getServer(OperatorConstant.H5_7K7K, request.getParameter("server_id"));
         if (serverEntity == null) {
-            return JsonUtil.toJson(new H57K7KResult(7));
+            return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.SERVER_ERROR));
         }
 
         //验证Hash加密是否正确
@@ -4209,7 +4200,7 @@ public class PayController {
         try {
             String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
             if (!str.equalsIgnoreCase(request.getParameter("sign"))) {
-                return JsonUtil.toJson(new H57K7KResult(6));
+                return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.INVAILD_SIGN));
             }
         } catch (Exception e) {
             log.error("鉴别密匙是否正确出错", e);
@@ -4243,7 +4234,7 @@ public class PayController {
         } else if (money ==3000){
             goodsId=8448;
         } else {
-            return JsonUtil.toJson(new H57K7KResult(3));
+            return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.ERROR_MOMEY));
         }
 
         return h57k7k(serverEntity, userId, moneyType, money, money * 100, goodsId, request.getParameter("7korder"));
@@ -4253,30 +4244,30 @@ public class PayController {
 	private String h57k7k(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
 		// 如果这笔份存在，进行重复订单通知
 		if(chargeFacade.isExist(server, order)) {
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-			return JsonUtil.toJson(new H57K7KResult(4));
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+			return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.DUPLICATE_ORDER));
 		}
 		try {
 			// 通知游戏服务器，充值本地生成的份
 			Map<String,String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order));
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>(){});
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>(){});
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 // 充值失败
                 if(log.isDebugEnabled())
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
-                        return JsonUtil.toJson(new H57K7KResult(2));
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
+                        return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.USER_NOT_FOUND));
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
                         return JsonUtil.toJson(new H57K7KResult(2));
                 }
-            } else if (resultCode == -8803) {
+            } else if (resultCode == ResultCode.CHARGE_DUPLICATE) {
                 // 充值份重复
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return JsonUtil.toJson(new H57K7KResult(4));
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.DUPLICATE_ORDER));
             }
 
 			// 生成充值订单数据
@@ -4300,8 +4291,8 @@ public class PayController {
 				} catch (SocketException e) {
 					// 通讯异常，创建失败记录
 					log.error("赠送额外充值收益时有通讯异常", e);
-					PayLogger.extraError(server, order, userId, extra.getId(), -100);
-					extraResult = -100;
+					PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 				}
 				if(extraResult != 0)
 					chargeLog.setStatus(ChargeLogStatus.PART);
@@ -4311,17 +4302,16 @@ public class PayController {
 
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 			if(chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-				return JsonUtil.toJson(new H57K7KResult(1));
+				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+				return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.SUCCESS));
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
-				return JsonUtil.toJson(new H57K7KResult(1));
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
+				return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.SUCCESS));
 			}
 		} catch (SocketException e) {
-			String s = "充值通讯异常";
-			log.error(s, e);
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
-			return JsonUtil.toJson(new H57K7KResult(8));
+			log.error("充值通讯异常", e);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
+			return JsonUtil.toJson(new H57K7KResult(H57K7KPayCode.SOCKET_ERROR));
 		} finally {
 			chargeFacade.release(server, order);
 		}
@@ -4344,7 +4334,7 @@ public class PayController {
 		log.error("yiwan请求参数 serverid[{}] custominfo[{}] openid[{}] ordernum[{}] status[{}] paytype[{}] amount[{}] errdesc[{}] paytime[{}] sign[{}]",
                           serverid, custominfo, openid, ordernum, status, paytype, amount, errdesc, paytime, sign);
 
-		Server serverEntity = chargeFacade.getServer("yiwan", serverid);
+		Server serverEntity = chargeFacade.getServer(OperatorConstant.YI_WAN, serverid);
 		if(serverEntity == null)
 			return "103";
 
@@ -4359,7 +4349,7 @@ public class PayController {
 		try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!str.equalsIgnoreCase(sign))
-				return "100";
+				return YiWanPayCode.INVAILD_SIGN;
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
 			throw new RuntimeException(e);
@@ -4391,7 +4381,7 @@ public class PayController {
 		} else if (amount == 300000) {
 			goodsId = 8448;
 		} else {
-			return "101";
+			return YiWanPayCode.MONEY_ERROR;
 		}
 
 		return yiwan(serverEntity, userId, moneyType, amount / 100, amount, goodsId, ordernum);
@@ -4400,31 +4390,31 @@ public class PayController {
 	private String yiwan(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
 		// 如果这笔份存在，进行重复订单通知
 		if (chargeFacade.isExist(server, order)) {
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-			return "1";
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+			return YiWanPayCode.SUCCESS;
 		}
 
 		try {
 			// 通知游戏服务器，充值本地生成的份
 			Map<String, String> value = RequestHelper.toCharge(server.getServer(), userId, gold, goodsId, order, getSign(server, order));
-			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, 10001, value), new TypeToken<Result<UserInfo>>(){});
+			Result<UserInfo> result = JsonUtil.fromJson(clientManager.request(server, ChargeCmd.CHARGE_TO_USER, value), new TypeToken<Result<UserInfo>>(){});
             int resultCode = result.getCode();
-            if (resultCode != 0 && resultCode != -8803) {
+            if (resultCode != ResultCode.SUCCESS && resultCode != ResultCode.CHARGE_DUPLICATE) {
                 // 充值失败
                 if (log.isDebugEnabled())
                     log.debug("充值失败，游戏服务器返回状态码[{}]，充值信息[{}]", resultCode, getChargeInfo(server, order, userId, money, gold, goodsId));
                 switch (resultCode) {
-                    case -8801:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -4);
+                    case ResultCode.USER_NOT_FOUND:
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.USER_NOT_FOUND);
                         return "103";
                     default:
-                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, -10);
+                        PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SERVER_ERROR);
                         return "103";
                 }
-            } else if (resultCode == -8803) {
+            } else if (resultCode == ResultCode.CHARGE_DUPLICATE) {
                 // 充值份重复
-                PayLogger.chargeError(server, order, userId, money, gold, goodsId, -5);
-                return "1";
+                PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.DUPLICATE_ORDER);
+                return YiWanPayCode.SUCCESS;
             }
 			// 生成充值订单数据
 			ChargeLog chargeLog = ChargeLog.valueOf(server, order, userId, currency, money, gold, goodsId, result.getContent(), "");
@@ -4447,8 +4437,8 @@ public class PayController {
 				} catch (SocketException e) {
 					// 通讯异常，创建失败记录
 					log.error("赠送额外充值收益时有通讯异常", e);
-					PayLogger.extraError(server, order, userId, extra.getId(), -100);
-					extraResult = -100;
+					PayLogger.extraError(server, order, userId, extra.getId(), PayCode.SERVER_NOT_ANSWER);
+					extraResult = PayCode.SERVER_NOT_ANSWER;
 				}
 				if (extraResult != 0)
 					chargeLog.setStatus(ChargeLogStatus.PART);
@@ -4457,16 +4447,15 @@ public class PayController {
 			}
 			chargeFacade.save(chargeLog, extraLogs, statistics);
 			if (chargeLog.getStatus() == ChargeLogStatus.COMPLETE) {
-				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, 0);
-				return "1";
+				PayLogger.chargeSuccess(server, order, userId, money, gold, goodsId, PayCode.SUCCESS);
+				return YiWanPayCode.SUCCESS;
 			} else {
-				PayLogger.chargeError(server, order, userId, money, gold, goodsId, 1);
+				PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SUCCESS_WITHOUT_EXTRA);
 				return "103";
 			}
 		} catch (SocketException e) {
-			String s = "充值通讯异常";
-			log.error(s, e);
-			PayLogger.chargeError(server, order, userId, money, gold, goodsId, -8);
+			log.error("充值通讯异常", e);
+			PayLogger.chargeError(server, order, userId, money, gold, goodsId, PayCode.SOCKET_ERROR);
 			return "103";
 		} finally {
 			chargeFacade.release(server, order);
@@ -4485,7 +4474,7 @@ public class PayController {
 							  @RequestParam String flag			// sign签名
 	) {
 		log.error("h5915请求参数 uid[{}] money[{}] time[{}] sid[{}] orderid[{}] ext[{}] flag[{}]", uid, money, time, sid, orderid, ext, flag);
-		Server serverEntity = chargeFacade.getServer("h5915", sid);
+		Server serverEntity = chargeFacade.getServer(OperatorConstant.H5_915, sid);
 		if (serverEntity == null)
 			return "-1";
 
@@ -4495,7 +4484,7 @@ public class PayController {
 		try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!str.equalsIgnoreCase(flag))
-				return "3";
+				return WarmbBloodPayCode.INVAILD_SIGN;
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
 			throw new RuntimeException(e);
@@ -4528,7 +4517,7 @@ public class PayController {
 		} else if (amount == 3000) {
 			goodsId = 8448;
 		} else {
-			return "5";
+			return WarmbBloodPayCode.ERROR_MOMEY;
 		}
 
 		return warmblood(serverEntity, userId, moneyType, amount, amount * 100, goodsId, orderid);
@@ -4538,9 +4527,9 @@ public class PayController {
 	@ResponseBody
 	public String papaiosCharge(ServletRequest request) {
 		log.error("啪啪请求参数[{}]", JsonUtil.toJson(request.getParameterMap()));
-		Server serverEntity = chargeFacade.getServer("papaios", request.getParameter("app_server"));
+		Server serverEntity = chargeFacade.getServer(OperatorConstant.PAPA_IOS, request.getParameter("app_server"));
 		if (serverEntity == null)
-			return String.valueOf(-2);
+			return String.valueOf(PayCode.INVALID_SERVER);
 
 		StringBuffer sb = new StringBuffer();
 		TreeMap<String, String> map = new TreeMap<String, String>();
@@ -4548,16 +4537,16 @@ public class PayController {
 			map.put(key.toString(), request.getParameter(key.toString()));
 		}
 
-		int amont = 1;
+		int pairCount = 1;
 		sb.append(map.get("app_key")).append(serverEntity.getEncryptionKey());
 		for (String key : map.navigableKeySet()) {
 			if (map.get(key) == null)
 				continue;
 			if (key.equals("sign"))
 				continue;
-			amont++;
+			pairCount++;
 			sb.append(key).append("=").append(map.get(key));
-			if (amont < map.size())
+			if (pairCount < map.size())
 				sb.append("&");
 		}
 		int goodsId = 0;
@@ -4591,7 +4580,7 @@ public class PayController {
 		try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
 			if (!str.equalsIgnoreCase(request.getParameter("sign")))
-				return String.valueOf(-3);
+				return String.valueOf(PayCode.INVAILD_SIGN);
 		} catch (Exception e) {
 			log.error("鉴别密匙是否正确出错", e);
 			throw new RuntimeException(e);
@@ -4611,10 +4600,10 @@ public class PayController {
 			@RequestParam int goodsId, @RequestParam String order, @RequestParam String sign) {
 		Server serverEntity = chargeFacade.getServer(operator, server);
 		if (serverEntity == null) {
-			return String.valueOf(-2);
+			return String.valueOf(PayCode.INVALID_SERVER);
 		}
 		if (!signMatches(CryptUtil.md5(order + serverEntity.getEncryptionKey()), sign)) {
-			return String.valueOf(-3);
+			return String.valueOf(PayCode.INVAILD_SIGN);
 		}
 		if (goodsId < 8438 || goodsId > 8448) {
 			return String.valueOf(-3);
