@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * The extras rule on the Tencent callback, with the first commit's PayControllerTest extras on
- * the server OP/HTTP: a present (command 10002) is sent and its extra log kept for each extra the
+ * The extras rule on the Tencent callback, with the PayControllerTest extras on the server
+ * OP/HTTP: a present (command 10002) is sent and its extra log kept for each extra the
  * charge meets, and nothing for a charge that meets none.
  */
 public class CallbackExtrasTest extends ControllerTestSupport {
