@@ -98,12 +98,12 @@ public final class ActionUtils {
 			return result;
 		}
 		for (Class<Action<?>> clz : actions) {
-			result.put(getAnnotionClass((Class<Action<? extends Annotation>>) (Class) clz), clz);
+			result.put(getAnnotationClass((Class<Action<? extends Annotation>>) (Class) clz), clz);
 		}
 		return result;
 	}
 
-	public static Class<? extends Annotation> getAnnotionClass(Class<Action<? extends Annotation>> clz) throws InstantiationException, IllegalAccessException {
+	public static Class<? extends Annotation> getAnnotationClass(Class<Action<? extends Annotation>> clz) throws InstantiationException, IllegalAccessException {
 		// Check-then-put is not atomic, so concurrent first calls may each instantiate the action;
 		// the cached value is whichever put lands last.
 		if (!annotationClassCache.containsKey(clz)) {

@@ -64,8 +64,8 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 		// The X of a Page<X> return type types arrayResult.
 		elementType = ActionUtils.getPageElementType(method, clz);
 		
-		this.initizlizePagingQueryInfo();
-		this.initizlizeParameters();
+		this.initializePagingQueryInfo();
+		this.initializeParameters();
 		
 		// A page number and size of 0 in the annotation mean no default, so a parameter must
 		// supply the value.
@@ -77,7 +77,7 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 		}
 	}
 	
-	private void initizlizePagingQueryInfo() {
+	private void initializePagingQueryInfo() {
 		//Fit Page
 		queryInfo.defaultPage = this.annotation.page();
 		queryInfo.defaultSize = this.annotation.size();
@@ -123,7 +123,7 @@ public class PagingAction extends HibernateActionSupport<Paging>{
 		return ActionUtils.getCountQuery(parts[0], parts[1]);
 	}
 
-	private void initizlizeParameters() {
+	private void initializeParameters() {
 		Parameter[] parameters = ReflectUtils.getParameter(method);	
 		// Parameters without Number, Size or Named are bound by position in the order they appear,
 		// skipping the special ones.

@@ -38,14 +38,14 @@ public class QueryAction extends HibernateActionSupport<Query> {
 	public void initialize(Annotation annotation, Method method, Class<?> clz) {
 		super.initialize(annotation, method, clz);
 		this.returnType = method.getReturnType();
-		this.initizlizeParameters();
+		this.initializeParameters();
 	}
 
 	/**
 	 * Splits the method's arguments into four roles; an argument with none of the three
 	 * annotations becomes a positional parameter, in declaration order.
 	 */
-	private void initizlizeParameters() {
+	private void initializeParameters() {
 		for (Parameter p : ReflectUtils.getParameter(method)) {
 			if (p.hasAnnotation(Query.FirstResult.class)) {
 				this.firstResultIdx = p.getIndex();

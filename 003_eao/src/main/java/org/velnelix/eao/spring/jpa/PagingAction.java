@@ -74,8 +74,8 @@ public class PagingAction extends JpaActionSupport<Paging> {
 		}
 		// The X of a Page<X> return type types arrayResult.
 		this.elementType = ActionUtils.getPageElementType(method, clz);
-		this.initizlizePagingQueryInfo();
-		this.initizlizeParameters();
+		this.initializePagingQueryInfo();
+		this.initializeParameters();
 		// A page number must come from either an argument or a non-zero default in the annotation;
 		// size follows the same rule.
 		if (this.pageIdx == null && queryInfo.defaultPage == 0) {
@@ -86,7 +86,7 @@ public class PagingAction extends JpaActionSupport<Paging> {
 		}
 	}
 
-	private void initizlizePagingQueryInfo() {
+	private void initializePagingQueryInfo() {
 		this.queryInfo.defaultPage = this.annotation.page();
 		this.queryInfo.defaultSize = this.annotation.size();
 		Query query = this.annotation.query();
@@ -125,7 +125,7 @@ public class PagingAction extends JpaActionSupport<Paging> {
 		return ActionUtils.getCountQuery(parts[0], parts[1]);
 	}
 
-	private void initizlizeParameters() {
+	private void initializeParameters() {
 		for (Parameter p : ReflectUtils.getParameter(this.method)) {
 			if (p.hasAnnotation(Paging.Number.class)) {
 				this.pageIdx = p.getIndex();

@@ -40,14 +40,14 @@ public class QueryAction extends JpaActionSupport<Query> {
 
     this.returnType = method.getReturnType();
 
-    initizlizeParameters();
+    initializeParameters();
   }
 
   /**
    * Sorts each method parameter into exactly one role: first-result index, max-results index,
    * named parameter, or positional parameter, checked in that order.
    */
-  private void initizlizeParameters() {
+  private void initializeParameters() {
     Parameter[] parameters = ReflectUtils.getParameter(method);
     for (Parameter p : parameters) {
       if (p.hasAnnotation(Temporal.class)) {
