@@ -831,33 +831,33 @@ public class PayController {
         Currency moneyType = Currency.getInstance("CNY");
         // 按充值金额匹配商品ID
         int goodsId = 0;
-        double momey = Double.valueOf(amount);
-        if (momey == 10) {
+        double money = Double.valueOf(amount);
+        if (money == 10) {
             goodsId = 8438;
-        }else if (momey == 20){
+        }else if (money == 20){
             goodsId = 8439;
-        }else if (momey == 50){
+        }else if (money == 50){
             goodsId = 8440;
-        }else if (momey == 100){
+        }else if (money == 100){
             goodsId = 8441;
-        }else if (momey == 200){
+        }else if (money == 200){
             goodsId = 8442;
-        }else if (momey == 500){
+        }else if (money == 500){
             goodsId = 8443;
-        }else if (momey == 1000){
+        }else if (money == 1000){
             goodsId = 8444;
-        }else if (momey == 2000){
+        }else if (money == 2000){
             goodsId = 8445;
-        }else if (momey == 28){
+        }else if (money == 28){
             goodsId = 8446;
-        }else if (momey == 1500){
+        }else if (money == 1500){
             goodsId = 8447;
-        }else if (momey == 3000){
+        }else if (money == 3000){
             goodsId = 8448;
         }else{
             return JsonUtil.toJson(new YYResult(YYPayCode.FAILURE, "MD5_FAILURE", null));
         }
-        return yyCharge(serverEntity, userId, moneyType, (int)momey, Integer.valueOf(gameCoin), goodsId, payId);
+        return yyCharge(serverEntity, userId, moneyType, (int)money, Integer.valueOf(gameCoin), goodsId, payId);
     }
 
     private String yyCharge(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
@@ -969,33 +969,33 @@ public class PayController {
         long userId = Long.valueOf(params.get("roleid"));
         // 按充值金额匹配商品ID
         int goodsId = 0;
-        double momey = Double.valueOf(params.get("amount"));
-        if (momey == 10) {
+        double money = Double.valueOf(params.get("amount"));
+        if (money == 10) {
             goodsId = 8438;
-        }else if (momey == 20){
+        }else if (money == 20){
             goodsId = 8439;
-        }else if (momey == 50){
+        }else if (money == 50){
             goodsId = 8440;
-        }else if (momey == 100){
+        }else if (money == 100){
             goodsId = 8441;
-        }else if (momey == 200){
+        }else if (money == 200){
             goodsId = 8442;
-        }else if (momey == 500){
+        }else if (money == 500){
             goodsId = 8443;
-        }else if (momey == 1000){
+        }else if (money == 1000){
             goodsId = 8444;
-        }else if (momey == 2000){
+        }else if (money == 2000){
             goodsId = 8445;
-        }else if (momey == 28){
+        }else if (money == 28){
             goodsId = 8446;
-        }else if (momey == 1500){
+        }else if (money == 1500){
             goodsId = 8447;
-        }else if (momey == 3000){
+        }else if (money == 3000){
             goodsId = 8448;
         }else{
             return JsonUtil.toJson(new LianyunYYResult(LianyunYYPayCode.FAILURE, "MD5_FAILURE"));
         }
-        return lianyunyy(serverEntity, userId, moneyType, (int)momey, (int)(momey * 100), goodsId, params.get("orderid"));
+        return lianyunyy(serverEntity, userId, moneyType, (int)money, (int)(money * 100), goodsId, params.get("orderid"));
     }
 
     private String lianyunyy(Server server, long userId, Currency currency, int money, int gold, int goodsId, String order) {
@@ -2867,8 +2867,8 @@ public class PayController {
         sb.append(orderid).append(ext).append(entity.getEncryptionKey());
 
         try {
-            String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
-            if (!sing.equalsIgnoreCase(flag)) {
+            String localsign = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
+            if (!localsign.equalsIgnoreCase(flag)) {
                 return WarmbBloodPayCode.INVAILD_SIGN;
             }
         } catch (Exception e) {
@@ -2943,8 +2943,8 @@ public class PayController {
         sb.append("key=").append(entity.getEncryptionKey());
 
         try {
-            String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
-            if (!sing.equalsIgnoreCase(request.getParameter("sign"))) {
+            String localsign = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
+            if (!localsign.equalsIgnoreCase(request.getParameter("sign"))) {
                 //签名不匹配
                 return String.valueOf(PayCode.INVAILD_SIGN);
             }
@@ -3146,8 +3146,8 @@ public class PayController {
         sb.append(request.getParameter("extra_info")).append(request.getParameter("time")).append(entity.getEncryptionKey());
 
         try {
-            String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
-            if (!sing.equalsIgnoreCase(request.getParameter("sign"))) {
+            String localsign = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
+            if (!localsign.equalsIgnoreCase(request.getParameter("sign"))) {
                 //签名不匹配
                 return JsonUtil.toJson(new QuReResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
@@ -3210,8 +3210,8 @@ public class PayController {
         sb.append(request.getParameter("extra_info")).append(request.getParameter("time")).append(entity.getEncryptionKey());
 
         try {
-            String sing = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
-            if (!sing.equalsIgnoreCase(request.getParameter("sign"))) {
+            String localsign = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
+            if (!localsign.equalsIgnoreCase(request.getParameter("sign"))) {
                 //签名不匹配
                 return JsonUtil.toJson(new QuReResult(PayCode.INVAILD_SIGN, "INVAILD_SIGN"));
             }
@@ -3272,8 +3272,8 @@ public class PayController {
 			e1.printStackTrace();
 		} 
     	log.error("07073请求参数[{}]",JsonUtil.toJson(body));
-    	Map<String,String> parametMap = JsonUtil.fromJson(body.toString(), new TypeToken<Map<String,String>>(){});
-    	String[] param = parametMap.get("ExtInfo").split("\\.");
+    	Map<String,String> paramMap = JsonUtil.fromJson(body.toString(), new TypeToken<Map<String,String>>(){});
+    	String[] param = paramMap.get("ExtInfo").split("\\.");
     	String serverId = param[0];
     	String playerId = param[1];
     	Server serverEntity = chargeFacade.getServer(OperatorConstant.H5_07073, serverId);//后台记录的区服id
@@ -3283,12 +3283,12 @@ public class PayController {
     	//验证签名
     	StringBuffer sb = new StringBuffer();
     	//AppId+Uid+OrderId+PlatOrderId+OrderMoney+OrderStatus+Timestamp+AppSecret
-    	sb.append(parametMap.get("AppId")).append(parametMap.get("Uid")).append(parametMap.get("OrderId")).append(parametMap.get("PlatOrderId"));
-    	sb.append(parametMap.get("OrderMoney")).append(parametMap.get("OrderStatus")).append(parametMap.get("Timestamp"));
+    	sb.append(paramMap.get("AppId")).append(paramMap.get("Uid")).append(paramMap.get("OrderId")).append(paramMap.get("PlatOrderId"));
+    	sb.append(paramMap.get("OrderMoney")).append(paramMap.get("OrderStatus")).append(paramMap.get("Timestamp"));
     	sb.append(serverEntity.getEncryptionKey());
     	try {
 			String str = CryptUtil.byte2hex(CryptUtil.md5(sb.toString().getBytes(StandardCharsets.UTF_8)));
-			if (!str.equalsIgnoreCase(parametMap.get("Sign"))) {
+			if (!str.equalsIgnoreCase(paramMap.get("Sign"))) {
 				return String.valueOf(PayCode.INVAILD_SIGN); // 签名错误
 			}
 		} catch (Exception e) {
@@ -3296,7 +3296,7 @@ public class PayController {
 			throw new RuntimeException(e);
 		}
     	//计算金币数量
-    	int rmb = Integer.valueOf(parametMap.get("OrderMoney"))/100;
+    	int rmb = Integer.valueOf(paramMap.get("OrderMoney"))/100;
     	int goodsId = 0;
 		if (rmb == 10) {
 			goodsId = 8438;
@@ -3325,7 +3325,7 @@ public class PayController {
 		}
 		//进入充值逻辑
     	Currency moneyType = Currency.getInstance("CNY");
-		return h507073(serverEntity, Long.valueOf(playerId), moneyType, rmb, rmb*100, goodsId, parametMap.get("PlatOrderId"));
+		return h507073(serverEntity, Long.valueOf(playerId), moneyType, rmb, rmb*100, goodsId, paramMap.get("PlatOrderId"));
     }
     
     /**
